@@ -851,7 +851,7 @@ public void onAUTO(View v) {
 	 * Stops the watchdog and signals the poll loop before the socket is closed; the references are
 	 * cleared only after that.
 	 */
-	void destroy(){
+	public void destroy(){
         wifiWatchDog_stop();
         PingThread.interrupt();
         transceiver.kill_socket();

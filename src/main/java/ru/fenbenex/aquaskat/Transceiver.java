@@ -39,7 +39,7 @@ public class Transceiver {
     public static final int RX_BUF_SIZE = 512;
     
 	private static final int SERVER_PORT = 3333;                                        // The server port to connect to.
-	private static String SERVER_IP = "192.168.4.1";                                    // The server IP to connect to.
+	private static String SERVER_IP = System.getProperty("aquaskat.server.ip", "192.168.4.1"); // The server IP to connect to.
 			
 	private static Transceiver TransceiverInstance;
 	private Socket socket;	
