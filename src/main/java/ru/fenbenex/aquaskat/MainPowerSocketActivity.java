@@ -99,6 +99,7 @@ public class MainPowerSocketActivity extends Activity {
 	        String LastDevice = loadLastDeviceSSID();		
 		wifi = WiFi.getInstance(this);		
 		wifi.setLastConnected(LastDevice);		
+		WiFi.PASSWORD = loadLastDevicePASS();
 		wifi.setDeviceFilter("RELAY_");		
 		transceiver = Transceiver.getInstance();
 		hh = new Handler();
@@ -233,6 +234,14 @@ public class MainPowerSocketActivity extends Activity {
         String ssid = sPref.getString("LAST_DEVICE_SSID", "");
         return ssid;
     }
+
+    /**
+     * Returns "" when no password for the device's network has been saved.
+     */
+    private String loadLastDevicePASS(){
+        SharedPreferences sPref = getSharedPreferences("SprinklePref",MODE_PRIVATE);
+        return sPref.getString("LAST_DEVICE_PASS", "");
+    }
     
     public void setResult(String str){
         if (!str.equals("")){
@@ -330,8 +339,7 @@ public class MainPowerSocketActivity extends Activity {
             	if (WiFi.isConnected())
                    {
                 String send = "Q" + QC.get_next_number();                   
-                transceiver.send_TCP_string(send+","+"RELAY=?");
-                String answrelay = transceiver.read_TCP_string();
+                String answrelay = transceiver.send_query(send+","+"RELAY=?");
                 int a1 = answrelay.indexOf(",");
                 if (a1 != -1){
                 // The payload starts after the first comma, so a status that has its own comma,
@@ -394,8 +402,7 @@ public class MainPowerSocketActivity extends Activity {
                 Thread.sleep(2000);
                     
                 String send2 = "Q" + QC.get_next_number();
-                transceiver.send_TCP_string(send2+","+"UIN=?");
-                String answvolt = transceiver.read_TCP_string();
+                String answvolt = transceiver.send_query(send2+","+"UIN=?");
                 int a = answvolt.indexOf(",");
                 if (a != -1) {                 
                  int b = answvolt.indexOf("=");
@@ -453,9 +460,8 @@ public class MainPowerSocketActivity extends Activity {
                 String send24 = "=";
                 String	send25 = send22+send24+send23;
                                    
-                transceiver.send_TCP_string(send18+","+send25);
                 
-                String answerlow = transceiver.read_TCP_string();
+                String answerlow = transceiver.send_query(send18+","+send25);
                
                 int a = answerlow.indexOf(",");
                 
@@ -494,9 +500,8 @@ public class MainPowerSocketActivity extends Activity {
                 String send24 = "=";
                 String	send25 = send22+send24+send23;
                               
-                transceiver.send_TCP_string(send18+","+send25);
                 
-                String answerhiegh = transceiver.read_TCP_string();
+                String answerhiegh = transceiver.send_query(send18+","+send25);
                               
                 int a = answerhiegh.indexOf(",");
                 
@@ -544,9 +549,8 @@ public class MainPowerSocketActivity extends Activity {
                  { 
         		
                     String send18 = "Q" + QC.get_next_number();
-                    transceiver.send_TCP_string(send18+","+"UHI=?");
                     
-                    String answerheight = transceiver.read_TCP_string();
+                    String answerheight = transceiver.send_query(send18+","+"UHI=?");
                     int a = answerheight.indexOf(",");
                     int b = answerheight.indexOf("=");
                     if (a != -1) {
@@ -569,9 +573,8 @@ public class MainPowerSocketActivity extends Activity {
                         }
                                         
                     String send5 = "Q" + QC.get_next_number(); 
-                    transceiver.send_TCP_string(send5 + "," + "ULO=?"); 
                     
-                    String answerlow = transceiver.read_TCP_string();
+                    String answerlow = transceiver.send_query(send5 + "," + "ULO=?");
                     // For a reply with one comma and one "=", lastIndexOf finds the same positions
                     // that indexOf finds in the UHI branch.
                     int a1 = answerlow.lastIndexOf(",");
@@ -617,8 +620,7 @@ public void onAUTO(View v) {
 	            public void run()  {
 	        		try {
 	                String send4 = "Q" + QC.get_next_number();
-	                transceiver.send_TCP_string(send4+","+"RELAY=AON");
-	                String answerSetOn = transceiver.read_TCP_string(); 
+	                String answerSetOn = transceiver.send_query(send4+","+"RELAY=AON"); 
 	                int a = answerSetOn.lastIndexOf(",");
 	                if (a != -1) {
 	                    final String g3 = answerSetOn.substring(a + 1, answerSetOn.length());
@@ -662,8 +664,7 @@ public void onAUTO(View v) {
 
 	    		try {
 	    		String send4 = "Q" + QC.get_next_number();
-	    		transceiver.send_TCP_string(send4+","+"RELAY=AOFF");
-	    		String answerSetOff = transceiver.read_TCP_string();
+	    		String answerSetOff = transceiver.send_query(send4+","+"RELAY=AOFF");
 	    		int a = answerSetOff.lastIndexOf(",");
 	    		if (a != -1) {
 	    		final String g3 = answerSetOff.substring(a + 1, answerSetOff.length());
@@ -695,8 +696,7 @@ public void onAUTO(View v) {
 			public void run() {
 				
                 String send3 = "Q" + QC.get_next_number();
-                transceiver.send_TCP_string(send3+","+"RELAY=OFF");
-                String answerSetOff = transceiver.read_TCP_string();
+                String answerSetOff = transceiver.send_query(send3+","+"RELAY=OFF");
                 int a = answerSetOff.lastIndexOf(",");
                 if (a != -1) {
                 	   
@@ -748,8 +748,7 @@ public void onAUTO(View v) {
     	public void run() {
 	
     		String send3 = "Q" + QC.get_next_number();
-    		transceiver.send_TCP_string(send3+","+"RELAY=ON");                       
-    		String answerSetON = transceiver.read_TCP_string();
+    		String answerSetON = transceiver.send_query(send3+","+"RELAY=ON");
     		int a = answerSetON.lastIndexOf(",");
                 
     		if (a != -1) {
@@ -799,8 +798,7 @@ public void onAUTO(View v) {
         	public void run() {
     	
         		String send3 = "Q" + QC.get_next_number();
-        		transceiver.send_TCP_string(send3+","+"RELAY=ON");                       
-        		String answerSetON = transceiver.read_TCP_string();
+        		String answerSetON = transceiver.send_query(send3+","+"RELAY=ON");
         		int a = answerSetON.lastIndexOf(",");
                     
         		if (a != -1) {

@@ -140,8 +140,7 @@ public class SetsActivity extends FragmentActivity {
     					// Every text query starts with a "Q<n>" tag taken from QC, followed by the
     					// command.
     					String setTimeSoil = "Q" + QC.get_next_number();
-   	  				    transceiver.send_TCP_string(setTimeSoil + "," + "TIME=" + "?");
-   	  				    String ResPonss = transceiver.read_TCP_string();
+   	  				    String ResPonss = transceiver.send_query(setTimeSoil + "," + "TIME=" + "?");
    	  				    int index=ResPonss.indexOf("=");
    	  				    // Everything after the first '=' in the reply is taken as the value.
    	  				    String Time = ResPonss.substring(index+1, ResPonss.length());
@@ -186,8 +185,7 @@ public class SetsActivity extends FragmentActivity {
 		     					String setTimeSoil = "Q" + QC.get_next_number();
 		    	  				    // A choice at position p is sent as TIME=p+1, the same 1-based
 		    	  				    // value that the query returns.
-		    	  				    transceiver.send_TCP_string(setTimeSoil + "," + "TIME=" + String.valueOf(position+1));
-		    	  				    String ResPonss = transceiver.read_TCP_string();
+		    	  				    String ResPonss = transceiver.send_query(setTimeSoil + "," + "TIME=" + String.valueOf(position+1));
 		       	  				    int index=ResPonss.indexOf("=");
 		       	  				    String Time = ResPonss.substring(index+1, ResPonss.length());
 		     				    timeFreez =  Time;	
@@ -226,6 +224,33 @@ public class SetsActivity extends FragmentActivity {
 	}	
 });
 		
+		btnSetPass.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				View pass_view = LayoutInflater.from(SetsActivity.this).inflate(R.layout.change_name_dialog, null);
+				final EditText inputpass = (EditText) pass_view.findViewById(R.id.edtSSIDinput);
+
+				AlertDialog.Builder builder = new AlertDialog.Builder(SetsActivity.this);
+				builder.setView(pass_view);
+				builder.setTitle("Пароль сети устройства");
+				builder.setCancelable(false);
+				// The password is the WPA key that WiFi's receiver joins the device's network with.
+				builder.setPositiveButton("ОК", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						WiFi.PASSWORD = inputpass.getText().toString();
+						saveLastDevicePASS(WiFi.PASSWORD);
+						dialog.cancel();
+					}
+				});
+				builder.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						dialog.cancel();
+					}
+				});
+				builder.create().show();
+			}
+		});
+
 		btnNameEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -256,8 +281,7 @@ public class SetsActivity extends FragmentActivity {
 							 new Thread(new Runnable() {
 								public void run() {
 					  				String setTimeSoil = "Q" + QC.get_next_number();
-					  				transceiver.send_TCP_string(setTimeSoil + "," + "SSID=" + getnumber);        
-									 transceiver.read_TCP_string();					                        				
+									 transceiver.send_query(setTimeSoil + "," + "SSID=" + getnumber);					                        				
 								}
 							}).start();	
 
@@ -310,8 +334,7 @@ public class SetsActivity extends FragmentActivity {
 				   @Override
 				   public void run() {
 			  				String setTimeSoil = "Q" + QC.get_next_number();
-			  				transceiver.send_TCP_string(setTimeSoil + "," + "VER=" + "?");
-			  				 String ResPonss = transceiver.read_TCP_string();
+			  				 String ResPonss = transceiver.send_query(setTimeSoil + "," + "VER=" + "?");
 			  				 int index=ResPonss.indexOf("=");
 			  				 String Ver = ResPonss.substring(index+1,ResPonss.length());
 			  				 deviceVERSION = ""; 

@@ -155,6 +155,15 @@ public class Transceiver {
 		}		
 	}	
 
+	/**
+	 * Sends one request line and reads its answer under the one lock, so that no other thread's
+	 * request comes between them and takes the answer.
+	 */
+	public synchronized String send_query(String str) {
+		send_TCP_string(str);
+		return read_TCP_string();
+	}
+
 	//---------------------------------------------------------------------------------------------
 	private synchronized void create_socket2(String ip) {
 		try {

@@ -101,6 +101,7 @@ public class WiFi {
 
     public synchronized void setLastConnected(String lastdev){
         LastDevice = lastdev;
+        Device.getInstance().setDeviceSSID(lastdev);
     }
 
     public synchronized String getLastConnected(){
@@ -176,7 +177,7 @@ public class WiFi {
                             wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
                             wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
                             wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
-                            wifiConfig.preSharedKey = "\"WIFI_PASSWORD\"";
+                            wifiConfig.preSharedKey = "\"" + PASSWORD + "\"";
                             wifiConfig.status = WifiConfiguration.Status.ENABLED;
 
                             // Adds the network, drops the current link, enables the new network

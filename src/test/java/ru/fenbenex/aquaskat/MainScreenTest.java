@@ -5,9 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.NumberPicker;
 import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.function.IntSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.RelayDevice;
 
@@ -28,11 +38,7 @@ public class MainScreenTest {
 	@Before
 	public void startDevice() throws Exception {
 		device = RelayDevice.start(231);
-		Transceiver.getInstance().kill_socket(); // its connection went to an earlier test's device
-		// what the process held is gone, as in a new start of the app
-		MainPowerSocketActivity.MinValue = "";
-		MainPowerSocketActivity.MaxValue = "";
-		MainPowerSocketActivity.statusRELAY = null;
+		Phone.newProcess();
 		Phone.saveDevice("RELAY_1");
 		Phone.join("RELAY_1");
 	}
@@ -77,5 +83,96 @@ public class MainScreenTest {
 		assertFalse(main.btnOFF.isEnabled());
 		assertEquals(Color.GRAY, main.btnON.getCurrentTextColor());
 		assertTrue(showsOn()); // 231 V lies within 180..250, so auto mode has the relay on
+	}
+
+	@Test
+	public void readsTheLimitsAtStart() throws Exception {
+		launch();
+		assertTrue(Phone.waitUntil(() -> main.tvMaxVolue.getText().toString().equals("250")
+				&& main.tvMinVolue.getText().toString().equals("180")));
+	}
+
+	/** Taps the limit, picks a value in its editor and comes back: the device and screen hold it. */
+	private void editLimit(int limitId, Class<? extends Activity> editorClass, int min, int max,
+			String current, int picked, IntSupplier onDevice) throws Exception {
+		launch();
+		TextView limit = (TextView) main.findViewById(limitId);
+		assertTrue(Phone.waitUntil(() -> limit.getText().toString().equals(current)));
+		limit.performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(editorClass.getName(), intent.getComponent().getClassName());
+		controller.pause();
+		Activity editor = Robolectric.buildActivity(editorClass, intent).setup().get();
+		NumberPicker picker = (NumberPicker) editor.findViewById(R.id.editText);
+		assertEquals(min, picker.getMinValue());
+		assertEquals(max, picker.getMaxValue());
+		assertEquals(Integer.parseInt(current), picker.getValue());
+		picker.setValue(picked);
+		editor.findViewById(R.id.btnBalance).performClick();
+		assertTrue(editor.isFinishing());
+		controller.resume();
+		assertTrue(Phone.waitUntil(() -> onDevice.getAsInt() == picked
+				&& limit.getText().toString().equals(String.valueOf(picked))));
+	}
+
+	@Test
+	public void editsTheUpperLimit() throws Exception {
+		editLimit(R.id.tvVoltageMaxVolue, LimitMax.class, 220, 260, "250", 255, device::uhi);
+	}
+
+	@Test
+	public void editsTheLowerLimit() throws Exception {
+		editLimit(R.id.tvVoltageMinVolue, LimitMin.class, 170, 200, "180", 175, device::ulo);
+	}
+
+	@Test
+	public void switchesTheRelayOnAskingFirstOutsideTheLimits() throws Exception {
+		// not yet on the device's network, so the limits are not known
+		Phone.join("HOME");
+		launch();
+		main.btnON.performClick();
+		assertEquals("Установите связь с утройством", ShadowToast.getTextOfLatestToast());
+
+		// back on the screen once joined: within the limits it switches on at once
+		Phone.join("RELAY_1");
+		controller.pause().resume();
+		assertTrue(Phone.waitUntil(() -> main.tvMaxVolue.getText().toString().equals("250")
+				&& main.tvVoltage.getText().toString().equals("231В")));
+		assertFalse(device.requests().contains("RELAY=ON"));
+		main.btnON.performClick();
+		assertTrue(Phone.waitUntil(() -> device.relay() && showsOn()));
+
+		// 265 V, above the upper limit, with the relay off
+		device.close();
+		device = RelayDevice.start(265);
+		assertTrue(Phone.waitUntil(() -> main.tvVoltage.getText().toString().equals("265В") && showsOff()));
+		main.btnON.performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("ВНИМАНИЕ!!!", shadowOf(ask).getTitle().toString());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		main.btnON.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Phone.waitUntil(() -> device.relay() && showsOn()));
+		assertEquals(1, Collections.frequency(device.requests(), "RELAY=ON")); // none from "Отмена"
+	}
+
+	@Test
+	public void switchesTheRelayOff() throws Exception {
+		device.answer("Q0000,RELAY=ON");
+		launch();
+		assertTrue(Phone.waitUntil(() -> showsOn()));
+		main.btnOFF.performClick();
+		assertTrue(Phone.waitUntil(() -> !device.relay() && showsOff()));
+	}
+
+	@Test
+	public void switchesAutoModeOnAndOff() throws Exception {
+		launch();
+		assertTrue(Phone.waitUntil(() -> showsOff()));
+		main.cbAUTO.performClick();
+		assertTrue(Phone.waitUntil(() -> device.auto() && !main.btnON.isEnabled() && !main.btnOFF.isEnabled()
+				&& main.btnOFF.getCurrentTextColor() == Color.GRAY));
+		main.cbAUTO.performClick();
+		assertTrue(Phone.waitUntil(() -> !device.auto() && main.btnON.isEnabled() && main.btnOFF.isEnabled()));
 	}
 }

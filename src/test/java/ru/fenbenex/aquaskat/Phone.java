@@ -19,13 +19,35 @@ final class Phone {
 	/** 127.0.0.1 as Android's DhcpInfo holds it, where the stand-in listens. */
 	static final int LOOPBACK = 0x0100007F;
 
-	/** The WifiManager that WiFi keeps from the first activity of this JVM, else the application's. */
+	private static Field wifiField(String name) throws Exception {
+		Field field = WiFi.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/**
+	 * Forgets what the app's process held from an earlier test of this JVM, as a new start of the
+	 * app would: WiFi's instance (so that it registers its receiver with this test's application),
+	 * the main screen's limits and relay state, and the connection to the device.
+	 */
+	static void newProcess() throws Exception {
+		wifiField("WiFiInstance").set(null, null);
+		wifiField("wifiManager").set(null, null);
+		MainPowerSocketActivity.MinValue = "";
+		MainPowerSocketActivity.MaxValue = "";
+		MainPowerSocketActivity.statusRELAY = null;
+		Transceiver.getInstance().kill_socket();
+	}
+
+	/** The WifiManager that WiFi keeps, else the application's, which the first activity gets too. */
 	static WifiManager wifiManager() throws Exception {
-		Field kept = WiFi.class.getDeclaredField("wifiManager");
-		kept.setAccessible(true);
-		Object manager = kept.get(null);
-		return manager != null ? (WifiManager) manager
+		Object kept = wifiField("wifiManager").get(null);
+		return kept != null ? (WifiManager) kept
 				: (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The device that the user chose earlier, as the app keeps it. */
@@ -38,16 +60,17 @@ final class Phone {
 	static void join(String ssid) throws Exception {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setBSSID("02:00:00:00:00:01");
 		shadowOf(wifiManager()).setConnectionInfo(info);
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.serverAddress = LOOPBACK;
 		shadowOf(wifiManager()).setDhcpInfo(dhcp);
 	}
 
-	/** Runs the main looper until done holds, for 15 s at most (a dropped answer costs 10 s). */
+	/** Runs the main looper until done holds, for 20 s at most (a dropped answer costs 10 s). */
 	static boolean waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 150; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 200; i++) {
+			idle();
 			if (done.getAsBoolean()) return true;
 			Thread.sleep(100);
 		}

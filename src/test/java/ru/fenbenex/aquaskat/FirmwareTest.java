@@ -1,0 +1,93 @@
+package ru.fenbenex.aquaskat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.RelayDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareTest {
+	private RelayDevice device;
+
+	@Before
+	public void startDevice() throws Exception {
+		device = RelayDevice.start(231);
+		Phone.newProcess();
+		Phone.saveDevice("RELAY_1");
+		Phone.join("RELAY_1");
+	}
+
+	@After
+	public void stopDevice() throws Exception {
+		device.close();
+	}
+
+	/** Picks the file with btnFirmware, confirms with "Да", and returns the dialog that follows. */
+	private static AlertDialog chooseFirmware(String... lines) throws Exception {
+		File hex = File.createTempFile("firmware", ".hex");
+		Files.write(hex.toPath(), Arrays.asList(lines));
+		SetsActivity sets = Robolectric.buildActivity(SetsActivity.class).setup().get();
+		sets.findViewById(R.id.btnFirmware).performClick();
+		Intent pick = shadowOf(sets).getNextStartedActivity();
+		assertEquals(FileDialogActivity.class.getName(), pick.getComponent().getClassName());
+		assertEquals("/download", pick.getStringExtra("START_PATH"));
+		assertArrayEquals(new String[] { "hex" }, pick.getStringArrayExtra("FORMAT_FILTER"));
+		shadowOf(sets).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", hex.getPath()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void writesTheHexFileIntoTheDevice() throws Exception {
+		AlertDialog start = chooseFirmware(":10000000000102030405060708090A0B0C0D0E0F78", ":04010000DEADBEEFC3",
+				":045FFC00123456788D", ":00000001FF");
+		assertEquals("СТАРТ", start.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.idle();
+		TextView status = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvStatus);
+		assertTrue(Phone.waitUntil(() -> status.getText().toString().contains("Устройство перезагружено!")));
+		assertTrue(status.getText().toString().contains("Старая прошивка стерта!"));
+		assertTrue(status.getText().toString().contains("Новая прошивка записана!!!"));
+
+		byte[] image = new byte[SetsActivity.FIRMWARE_SIZE];
+		Arrays.fill(image, (byte) 0xFF);
+		for (int i = 0; i < 16; i++) image[i] = (byte) i;
+		System.arraycopy(new byte[] { (byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF }, 0, image, 0x100, 4);
+		System.arraycopy(new byte[] { 0x12, 0x34, 0x56, 0x78 }, 0, image, 0x5FFC, 4);
+		assertArrayEquals(image, device.image());
+		assertEquals(192, Collections.frequency(device.requests(), "boot 1"));
+	}
+
+	@Test
+	public void refusesAFileThatIsNotIntelHex() throws Exception {
+		for (String bad : new String[] { "garbage", ":045FFE000102030495" }) { // the second runs past the image
+			AlertDialog error = chooseFirmware(":04010000DEADBEEFC3", bad, ":00000001FF");
+			assertTrue(shadowOf(error).getMessage().toString().contains("содержит ошибки"));
+			assertEquals("OK", error.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		}
+		assertFalse(device.requests().toString().contains("boot"));
+	}
+}
