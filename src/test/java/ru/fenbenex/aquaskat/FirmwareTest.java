@@ -17,32 +17,17 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.RelayDevice;
-
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
-	private RelayDevice device;
-
-	@Before
-	public void startDevice() throws Exception {
-		device = RelayDevice.start(231);
-		Phone.newProcess();
-		Phone.saveDevice("RELAY_1");
-		Phone.join("RELAY_1");
-	}
-
-	@After
-	public void stopDevice() throws Exception {
-		device.close();
-	}
+	@Rule
+	public final Phone.OnDeviceNetwork network = new Phone.OnDeviceNetwork();
 
 	/** Picks the file with btnFirmware, confirms with "Да", and returns the dialog that follows. */
 	private static AlertDialog chooseFirmware(String... lines) throws Exception {
@@ -63,7 +48,7 @@ public class FirmwareTest {
 	@Test
 	public void writesTheHexFileIntoTheDevice() throws Exception {
 		AlertDialog start = chooseFirmware(":10000000000102030405060708090A0B0C0D0E0F78", ":04010000DEADBEEFC3",
-				":045FFC00123456788D", ":00000001FF");
+				":045FFC00123456788D", ":00000001FF", "not read after the end record");
 		assertEquals("СТАРТ", start.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.idle();
@@ -77,8 +62,8 @@ public class FirmwareTest {
 		for (int i = 0; i < 16; i++) image[i] = (byte) i;
 		System.arraycopy(new byte[] { (byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF }, 0, image, 0x100, 4);
 		System.arraycopy(new byte[] { 0x12, 0x34, 0x56, 0x78 }, 0, image, 0x5FFC, 4);
-		assertArrayEquals(image, device.image());
-		assertEquals(192, Collections.frequency(device.requests(), "boot 1"));
+		assertArrayEquals(image, network.device.image());
+		assertEquals(192, Collections.frequency(network.device.requests(), "boot 1"));
 	}
 
 	@Test
@@ -88,6 +73,6 @@ public class FirmwareTest {
 			assertTrue(shadowOf(error).getMessage().toString().contains("содержит ошибки"));
 			assertEquals("OK", error.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		}
-		assertFalse(device.requests().toString().contains("boot"));
+		assertFalse(network.device.requests().toString().contains("boot"));
 	}
 }

@@ -17,8 +17,7 @@ import android.widget.TextView;
 import java.util.Collections;
 import java.util.function.IntSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +30,10 @@ import stubs.RelayDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-	private RelayDevice device;
+	@Rule
+	public final Phone.OnDeviceNetwork network = new Phone.OnDeviceNetwork();
 	private ActivityController<MainPowerSocketActivity> controller;
 	private MainPowerSocketActivity main;
-
-	@Before
-	public void startDevice() throws Exception {
-		device = RelayDevice.start(231);
-		Phone.newProcess();
-		Phone.saveDevice("RELAY_1");
-		Phone.join("RELAY_1");
-	}
-
-	@After
-	public void stopDevice() throws Exception {
-		device.close();
-	}
 
 	private void launch() {
 		controller = Robolectric.buildActivity(MainPowerSocketActivity.class).setup();
@@ -69,16 +56,16 @@ public class MainScreenTest {
 
 	@Test
 	public void showsTheDevicesNameVoltageAndRelayState() throws Exception {
-		device.answer("Q0000,RELAY=ON");
+		network.device.answer("Q0000,RELAY=ON");
 		launch();
 		TextView title = (TextView) main.getActionBar().getCustomView().findViewById(R.id.title_text);
 		assertTrue(Phone.waitUntil(() -> title.getText().toString().equals("RELAY_1")
 				&& main.tvVoltage.getText().toString().equals("231В") && showsOn()));
 
-		device.answer("Q0000,RELAY=OFF");
+		network.device.answer("Q0000,RELAY=OFF");
 		assertTrue(Phone.waitUntil(() -> showsOff()));
 
-		device.answer("Q0000,RELAY=AON");
+		network.device.answer("Q0000,RELAY=AON");
 		assertTrue(Phone.waitUntil(() -> main.cbAUTO.isChecked() && !main.btnON.isEnabled()));
 		assertFalse(main.btnOFF.isEnabled());
 		assertEquals(Color.GRAY, main.btnON.getCurrentTextColor());
@@ -117,12 +104,12 @@ public class MainScreenTest {
 
 	@Test
 	public void editsTheUpperLimit() throws Exception {
-		editLimit(R.id.tvVoltageMaxVolue, LimitMax.class, 220, 260, "250", 255, device::uhi);
+		editLimit(R.id.tvVoltageMaxVolue, LimitMax.class, 220, 260, "250", 255, network.device::uhi);
 	}
 
 	@Test
 	public void editsTheLowerLimit() throws Exception {
-		editLimit(R.id.tvVoltageMinVolue, LimitMin.class, 170, 200, "180", 175, device::ulo);
+		editLimit(R.id.tvVoltageMinVolue, LimitMin.class, 170, 200, "180", 175, network.device::ulo);
 	}
 
 	@Test
@@ -138,31 +125,38 @@ public class MainScreenTest {
 		controller.pause().resume();
 		assertTrue(Phone.waitUntil(() -> main.tvMaxVolue.getText().toString().equals("250")
 				&& main.tvVoltage.getText().toString().equals("231В")));
-		assertFalse(device.requests().contains("RELAY=ON"));
+		assertFalse(network.device.requests().contains("RELAY=ON"));
 		main.btnON.performClick();
-		assertTrue(Phone.waitUntil(() -> device.relay() && showsOn()));
+		assertTrue(Phone.waitUntil(() -> network.device.relay() && showsOn()));
 
 		// 265 V, above the upper limit, with the relay off
-		device.close();
-		device = RelayDevice.start(265);
+		network.device.close();
+		network.device = RelayDevice.start(265);
 		assertTrue(Phone.waitUntil(() -> main.tvVoltage.getText().toString().equals("265В") && showsOff()));
 		main.btnON.performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("ВНИМАНИЕ!!!", shadowOf(ask).getTitle().toString());
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		main.btnON.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Phone.waitUntil(() -> device.relay() && showsOn()));
-		assertEquals(1, Collections.frequency(device.requests(), "RELAY=ON")); // none from "Отмена"
+		AlertDialog ask2 = ShadowAlertDialog.getLatestAlertDialog();
+		ask2.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Phone.waitUntil(() -> network.device.relay() && showsOn()));
+		assertEquals(1, Collections.frequency(network.device.requests(), "RELAY=ON")); // none from "Отмена"
+
+		// above the upper limit with the relay already on it does not ask
+		assertTrue(Phone.waitUntil(() -> "RELAY=ON".equals(MainPowerSocketActivity.statusRELAY)));
+		main.btnON.performClick();
+		assertTrue(Phone.waitUntil(() -> Collections.frequency(network.device.requests(), "RELAY=ON") == 2));
+		assertEquals(ask2, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
 	public void switchesTheRelayOff() throws Exception {
-		device.answer("Q0000,RELAY=ON");
+		network.device.answer("Q0000,RELAY=ON");
 		launch();
 		assertTrue(Phone.waitUntil(() -> showsOn()));
 		main.btnOFF.performClick();
-		assertTrue(Phone.waitUntil(() -> !device.relay() && showsOff()));
+		assertTrue(Phone.waitUntil(() -> !network.device.relay() && showsOff()));
 	}
 
 	@Test
@@ -170,9 +164,9 @@ public class MainScreenTest {
 		launch();
 		assertTrue(Phone.waitUntil(() -> showsOff()));
 		main.cbAUTO.performClick();
-		assertTrue(Phone.waitUntil(() -> device.auto() && !main.btnON.isEnabled() && !main.btnOFF.isEnabled()
+		assertTrue(Phone.waitUntil(() -> network.device.auto() && !main.btnON.isEnabled() && !main.btnOFF.isEnabled()
 				&& main.btnOFF.getCurrentTextColor() == Color.GRAY));
 		main.cbAUTO.performClick();
-		assertTrue(Phone.waitUntil(() -> !device.auto() && main.btnON.isEnabled() && main.btnOFF.isEnabled()));
+		assertTrue(Phone.waitUntil(() -> !network.device.auto() && main.btnON.isEnabled() && main.btnOFF.isEnabled()));
 	}
 }

@@ -11,8 +11,11 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import stubs.RelayDevice;
 
 /** Test helper: the phone around the app, on Robolectric's Wi-Fi shadows. */
 final class Phone {
@@ -75,5 +78,30 @@ final class Phone {
 			Thread.sleep(100);
 		}
 		return false;
+	}
+
+	/**
+	 * Test rule: a new start of the app with the device RELAY_1 saved and the phone on its network,
+	 * the device being the stand-in at 231 V.
+	 */
+	static final class OnDeviceNetwork extends ExternalResource {
+		RelayDevice device;
+
+		@Override
+		protected void before() throws Throwable {
+			device = RelayDevice.start(231);
+			newProcess();
+			saveDevice("RELAY_1");
+			join("RELAY_1");
+		}
+
+		@Override
+		protected void after() {
+			try {
+				device.close();
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 }

@@ -21,8 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,21 +35,9 @@ import stubs.RelayDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetsActivityTest {
-	private RelayDevice device;
+	@Rule
+	public final Phone.OnDeviceNetwork network = new Phone.OnDeviceNetwork();
 	private MainPowerSocketActivity main;
-
-	@Before
-	public void startDevice() throws Exception {
-		device = RelayDevice.start(231);
-		Phone.newProcess();
-		Phone.saveDevice("RELAY_1");
-		Phone.join("RELAY_1");
-	}
-
-	@After
-	public void stopDevice() throws Exception {
-		device.close();
-	}
 
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("SprinklePref", Context.MODE_PRIVATE);
@@ -125,9 +112,14 @@ public class SetsActivityTest {
 	@Test
 	public void joinsTheSavedDeviceWithTheKeptPassword() throws Exception {
 		prefs().edit().putString("LAST_DEVICE_PASS", "secret123").commit();
-		Phone.join("HOME");
 		main = Robolectric.buildActivity(MainPowerSocketActivity.class).setup().get();
-		scan(ShadowScanResult.newInstance("RELAY_1", "02:00:00:00:00:01", "[WPA2-PSK]", -40, 2412));
+		ScanResult relay = ShadowScanResult.newInstance("RELAY_1", "02:00:00:00:00:01", "[WPA2-PSK]", -40, 2412);
+		scan(relay);
+		Phone.idle();
+		assertTrue(Phone.wifiManager().getConfiguredNetworks().isEmpty()); // on it already
+
+		Phone.join("HOME");
+		scan(relay);
 		Phone.idle();
 		WifiConfiguration joined = Phone.wifiManager().getConfiguredNetworks().get(0);
 		assertEquals("\"RELAY_1\"", joined.SSID);
@@ -150,20 +142,20 @@ public class SetsActivityTest {
 		SetsActivity sets = openSettings();
 		sets.findViewById(R.id.btnNameEdit).performClick();
 		enter("7");
-		assertTrue(Phone.waitUntil(() -> device.name().equals("RELAY_7")));
+		assertTrue(Phone.waitUntil(() -> network.device.name().equals("RELAY_7")));
 		assertEquals("RELAY_7", WiFi.getInstance(sets).getLastConnected());
 		assertEquals("RELAY_7", prefs().getString("LAST_DEVICE_SSID", ""));
 	}
 
 	@Test
 	public void setsTheDelayTime() throws Exception {
-		device.answer("Q0000,TIME=3");
+		network.device.answer("Q0000,TIME=3");
 		SetsActivity sets = openSettings();
 		sets.findViewById(R.id.btnSetPreset).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(2, dialog.getListView().getCheckedItemPosition());
 		shadowOf(dialog).clickOnItem(4);
-		assertEquals(5, device.time());
+		assertEquals(5, network.device.time());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.idle();
 		assertEquals("Установите время задержки: 4", ShadowToast.getTextOfLatestToast());
