@@ -20,7 +20,6 @@ import java.util.List;
  */
 public class FileDialogActivity extends ListActivity {
 	public static final String START_PATH = "START_PATH";
-	public static final String CAN_SELECT_DIR = "CAN_SELECT_DIR";
 	public static final String FORMAT_FILTER = "FORMAT_FILTER";
 	public static final String RESULT_PATH = "RESULT_PATH";
 
@@ -58,9 +57,10 @@ public class FileDialogActivity extends ListActivity {
 	}
 
 	private boolean hasFormat(String name) {
-		String ext = name.substring(name.lastIndexOf('.') + 1);
+		int dot = name.lastIndexOf('.');
+		if (dot < 0) return false;
 		for (String format : formatFilter) {
-			if (name.contains(".") && ext.equalsIgnoreCase(format)) return true;
+			if (name.substring(dot + 1).equalsIgnoreCase(format)) return true;
 		}
 		return false;
 	}
