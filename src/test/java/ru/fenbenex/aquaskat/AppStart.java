@@ -2,7 +2,6 @@ package ru.fenbenex.aquaskat;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,7 +27,7 @@ public class AppStart {
 		TextView title = (TextView) main.getActionBar().getCustomView().findViewById(R.id.title_text);
 		for (int s = Integer.getInteger("seconds", 30); s > 0; s--) {
 			Thread.sleep(1000);
-			shadowOf(Looper.getMainLooper()).idle();
+			Phone.idle();
 			boolean on = shadowOf(main.Diod.getBackground()).getCreatedFromResId() == R.drawable.icon;
 			System.out.println("[" + title.getText() + "] напряжение: " + main.tvVoltage.getText()
 					+ ", нижний порог: " + main.tvMinVolue.getText() + ", верхний порог: " + main.tvMaxVolue.getText()

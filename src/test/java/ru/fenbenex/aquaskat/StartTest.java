@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,10 +24,7 @@ public class StartTest {
 	public void launcherWithoutDeviceSaysWifiIsNotConnected() throws Exception {
 		Activity main = Robolectric.buildActivity(MainPowerSocketActivity.class).setup().get();
 		TextView title = (TextView) main.getActionBar().getCustomView().findViewById(R.id.title_text);
-		for (int i = 0; i < 50 && title.getText().length() == 0; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Phone.waitUntil(() -> title.getText().length() > 0);
 		assertEquals("Нет подключения к wifi", title.getText().toString());
 	}
 
