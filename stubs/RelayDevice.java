@@ -45,6 +45,7 @@ public class RelayDevice {
 	private final List<String> requests = new ArrayList<String>();
 	private final ServerSocket server;
 	private final List<Socket> connections = new ArrayList<Socket>();
+	private Thread acceptor;
 
 	private RelayDevice(int volts) throws IOException {
 		this.volts = volts;
@@ -57,7 +58,7 @@ public class RelayDevice {
 	/** Starts listening on 127.0.0.1:3333 and serves every connection on its own thread. */
 	public static RelayDevice start(int volts) throws IOException {
 		final RelayDevice device = new RelayDevice(volts);
-		Thread acceptor = new Thread(new Runnable() {
+		Thread acceptor = device.acceptor = new Thread(new Runnable() {
 			public void run() {
 				while (!device.server.isClosed()) {
 					try {
@@ -77,9 +78,16 @@ public class RelayDevice {
 	}
 
 	/** Stops listening and drops every connection, as the device does when switched off. */
-	public synchronized void close() throws IOException {
+	public void close() throws IOException {
 		server.close();
-		for (Socket s : connections) s.close();
+		synchronized (this) {
+			for (Socket s : connections) s.close();
+		}
+		try {
+			acceptor.join(); // the port is free only once the blocked accept has returned
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public static void main(String[] args) throws IOException {

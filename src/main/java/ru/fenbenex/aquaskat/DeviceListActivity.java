@@ -48,6 +48,7 @@ public class DeviceListActivity extends FragmentActivity {
     public ListView lv;
     
     private Thread DeviceScanThread;
+    private Runnable DeviceScan;
     
     
     
@@ -68,7 +69,7 @@ public class DeviceListActivity extends FragmentActivity {
             public void onItemClick(AdapterView<?> parent, View view, 
                 int position, long idd) {
 
-        		Toast.makeText(DeviceListActivity.this, "Подключение установлено", 1);
+        		Toast.makeText(DeviceListActivity.this, "Подключение установлено", 1).show();
         		        			        		
             	// The SSID is read back from the row's text view, so it is whatever getView last
             	// wrote into that row.
@@ -82,12 +83,12 @@ public class DeviceListActivity extends FragmentActivity {
         });  
 
         // Background scan: rescan every second and refresh the list on the UI thread
-        DeviceScanThread = new Thread(new Runnable() {
+        DeviceScan = new Runnable() {
     		@Override
     		public void run() {    			
     			// One pass turns Wi-Fi on if needed, starts a scan, waits about a second, then
     			// posts a list refresh.
-    			while (!DeviceScanThread.isInterrupted()) {
+    			while (!Thread.currentThread().isInterrupted()) {
     				if  (!wifi.isEnabled())
     					wifi.enable();
 
@@ -99,14 +100,13 @@ public class DeviceListActivity extends FragmentActivity {
     					// Sleep clears the interrupt flag when it throws, so the flag is set again
     					// here to end the loop. One more refresh is still posted before the loop
     					// exits.
-    					DeviceScanThread.interrupt();
+    					Thread.currentThread().interrupt();
     					e.printStackTrace();
     				}		  				
     				h.post(updateDeviceList);
     			}    			
     		}  		        	  	           
-    	});    
-        DeviceScanThread.start();    
+    	};    
 			
 		
     }
@@ -130,10 +130,16 @@ public class DeviceListActivity extends FragmentActivity {
     }
 	@Override
 	protected void onPause() {
-		// Ends the scan loop when the activity leaves the foreground. The thread is only created
-		// and started in onCreate.
+		// Ends the scan loop when the activity leaves the foreground. onResume starts it again on
+		// a new thread.
 		DeviceScanThread.interrupt();		
 		super.onPause();
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+		DeviceScanThread = new Thread(DeviceScan);
+		DeviceScanThread.start();
 	}
 		private void saveLastDeviceSSID(String ld_ssid){
 			SharedPreferences sPref;

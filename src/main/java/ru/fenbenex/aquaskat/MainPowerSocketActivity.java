@@ -261,6 +261,7 @@ public class MainPowerSocketActivity extends Activity {
 	@Override
 	protected void onDestroy() {
         wifiWatchDog_stop();
+        PingThread.interrupt();
         super.onDestroy();
 	}	
 
@@ -345,10 +346,10 @@ public class MainPowerSocketActivity extends Activity {
                 // The payload starts after the first comma, so a status that has its own comma,
                 // such as "RELAY=AUTO,ON", is kept whole.
                 g1 = answrelay.substring(a1 + 1, answrelay.length());
-                statusRELAY=g1;
                     // the reply id ("R...") must echo the query id ("Q...")
                     if (answrelay.substring(0, a1).startsWith("R") && 
                             ("Q"+answrelay.substring(0, a1).substring(1)).equals(send) ) {           
+                    	statusRELAY=g1;
                     	hh.post (new Runnable() { 
                     		
 							@Override
@@ -406,14 +407,14 @@ public class MainPowerSocketActivity extends Activity {
                 int a = answvolt.indexOf(",");
                 if (a != -1) {                 
                  int b = answvolt.indexOf("=");
-                 // Takes everything after the first "=". For example, a reply "R7,UIN=231" gives a
-                 // = 2, b = 6 and Voltage "231". Voltage stays a string, which onON later parses
-                 // as an int.
+                 // Takes everything after the first "=". For example, a reply "R0007,UIN=231" to
+                 // "Q0007" gives a = 5, b = 9 and Voltage "231". Voltage stays a string, which onON
+                 // later parses as an int.
                  final String s2 = answvolt.substring(b + 1, answvolt.length()); 
-                 Voltage = s2;
                      
                     if (answvolt.substring(0, a).startsWith("R") && 
                             ("Q"+answvolt.substring(0, a).substring(1)).equals(send2) ) {
+                    	Voltage = s2;
                     	hh.post (new Runnable() { 
                     		
                     		@Override
@@ -426,6 +427,9 @@ public class MainPowerSocketActivity extends Activity {
                 }
                    }
              
+            } catch (InterruptedException e) {
+            	// sleep clears the flag that onDestroy set, so it is set again to end the loop
+            	PingThread.interrupt();
             }catch (Exception e) {
         	    e.printStackTrace();  } 
             }
@@ -788,10 +792,10 @@ public void onAUTO(View v) {
            		
         			// In either AUTO status the confirmation changes nothing. Only the status
         			// "RELAY=OFF" leads to a RELAY=ON request.
-        			if (statusRELAY.equals("RELAY=AUTO,ON") || statusRELAY.equals("RELAY=AUTO,OFF") ) {
+        			if ("RELAY=AUTO,ON".equals(statusRELAY) || "RELAY=AUTO,OFF".equals(statusRELAY) ) {
         				
         			} else {
-        				if (statusRELAY.equals("RELAY=OFF")) { 
+        				if ("RELAY=OFF".equals(statusRELAY)) { 
         		
         		final Thread zz1 = new Thread(new Runnable() {
          

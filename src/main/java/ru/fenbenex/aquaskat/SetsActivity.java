@@ -145,31 +145,18 @@ public class SetsActivity extends FragmentActivity {
    	  				    // Everything after the first '=' in the reply is taken as the value.
    	  				    String Time = ResPonss.substring(index+1, ResPonss.length());
     				    timeFreez =  Time;	
-   	  				    // An empty value becomes "0", so the parseInt call that builds the dialog
-   	  				    // still gets a number.
-   	  				    if (timeFreez.isEmpty())
+   	  				    // An empty or non-numeric value becomes "0", so the parseInt call that builds
+   	  				    // the dialog still gets a number.
+   	  				    if (!timeFreez.matches("[0-9]+"))
    	  				    {
    	  				    	timeFreez = String.valueOf(0);
    	  				    }
     				         h.post(new Runnable() {
    	  	                     @Override
    	  	                     public void run() {
-   	  	                     }
-   	  	                 }); 
-    				   }
-    				});
-    				AboutThread.start();
-    				// The click waits for the query thread so that timeFreez is set before the
-    				// dialog reads it.
-    				do {
-    					try {
-    						AboutThread.join();
-    					} catch (InterruptedException e) {
-    						e.printStackTrace();
-    					}
-    				} while (AboutThread.isAlive());
-    				
-    				
+    				// The dialog is built here, once the device has answered, so the click never
+    				// waits for it; a screen left meanwhile gets none.
+    				if (isFinishing()) return;
     				// The stored value is 1-based, so 3 preselects item 2. A value of 0 gives -1,
     				// which leaves no item checked.
     				new AlertDialog.Builder(SetsActivity.this)
@@ -197,13 +184,6 @@ public class SetsActivity extends FragmentActivity {
 		     				   }
 		     				});
 		     				AboutThread1.start();
-		     				do {
-		     					try {
-		     						AboutThread1.join();
-		     					} catch (InterruptedException e) {
-		     						e.printStackTrace();
-		     					}
-		     				} while (AboutThread1.isAlive());  
 		        		  }
 		        		})   			  
 		        	.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -220,6 +200,11 @@ public class SetsActivity extends FragmentActivity {
 		        		public void onClick(DialogInterface dialog, int id) {	        						        		
 		        		}
 		        	}).show();
+   	  	                     }
+   	  	                 }); 
+    				   }
+    				});
+    				AboutThread.start();
 		    
 	}	
 });
@@ -342,23 +327,9 @@ public class SetsActivity extends FragmentActivity {
 				         h.post(new Runnable() {
    	       @Override
    	       public void run() {
-   	    	   
-   	       }
-   	   });      
-
-				   }
-				});
-				AboutThread.start();
-				// The click waits so that deviceVERSION holds the reply before the message below
-				// is built.
-				do {
-					try {
-						AboutThread.join();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				} while (AboutThread.isAlive());
-					
+				// The message is built here, once the device has answered, so the click never waits
+				// for it; a screen left meanwhile gets none.
+				if (isFinishing()) return;
 				AlertDialog.Builder builder = new AlertDialog.Builder(SetsActivity.this);
 				builder.setCancelable(true);
 				
@@ -380,6 +351,12 @@ public class SetsActivity extends FragmentActivity {
 						});
 				AlertDialog alert = builder.create();
 				alert.show();
+   	       }
+   	   });      
+
+				   }
+				});
+				AboutThread.start();
 			}
 		});
 		wifiWatchDog_start();
@@ -403,15 +380,21 @@ public class SetsActivity extends FragmentActivity {
 							String send = ""; 
 							try {
 							send="Q" + QC.get_next_number();
-							// FWUPD is sent before the file is opened or parsed, so it goes out
-							// even when the file later proves unusable.
-							transceiver.send_TCP_string(send + "," + "FWUPD");
+							final String fwupd = send + "," + "FWUPD";
+							// FWUPD is sent, off the UI thread, before the file is opened or parsed,
+							// so it goes out even when the file later proves unusable.
+							new Thread(new Runnable() {
+								public void run() {
+									transceiver.send_TCP_string(fwupd);
+								}
+							}).start();
 							} catch (Exception e) { }
 							BufferedReader input = null;
 							try {
 								input = new BufferedReader(new FileReader(filePath));
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
+								showToast("Не удалось открыть файл " + Firmware.getName());
 							}
 							if (input != null) { // файл успешно открыт
 								List<String> list = new ArrayList<String>();
@@ -420,6 +403,7 @@ public class SetsActivity extends FragmentActivity {
 									while ((tmp = input.readLine()) != null) {
 										list.add(tmp);
 									}
+									input.close();
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
@@ -429,7 +413,7 @@ public class SetsActivity extends FragmentActivity {
 								for (int i = 0; i < FIRMWARE_SIZE; i++) FirmwareBuffer[i] = (byte)0xFF;
 								// разбор записей формата Intel HEX
 								for (String line : list) {
-									if (line.length() == 0 || line.charAt(0) != ':') {
+									if (!line.matches(":[0-9A-Fa-f]*")) {
 										buffer_ok = false;
 										break;
 									}
@@ -450,6 +434,8 @@ public class SetsActivity extends FragmentActivity {
 										buffer_ok = false;
 										break;
 									}
+									// Only data records (type 00) put bytes into the image.
+									if (line.substring(7, 9).equals("00"))
 									for (int i = 0; i < datalen; i++) {
 										FirmwareBuffer[dataaddr + i] = (byte)Integer.parseInt(line.substring(i*2 + 9, i*2 + 11), 16);
 									}
@@ -553,9 +539,9 @@ public class SetsActivity extends FragmentActivity {
 								tvStatus.setText(tvStatus.getText().toString() + "\r\n" + "Запись новой прошивки...");
 														}
 													});
-						// The bar's maximum is 193, while progress is only ever set to 1..192 by
-						// the page loop.
-						progressBar.setMax(FIRMWARE_PACKET_AMOUNT+1);
+						// The page loop sets progress 1..192, so the bar is full once the last
+						// page is written.
+						progressBar.setMax(FIRMWARE_PACKET_AMOUNT);
 						progressBar.setProgress(0);
 												BootWriteOk = true;
 												// Page i carries buffer bytes i*128 to i*128+127.

@@ -84,7 +84,6 @@ public class Transceiver {
 	public synchronized void kill_socket() {
 		if (socket != null) {
 			try {
-				// data streams exist only for sockets made by create_socket
 				if (dout != null) dout.close();
 				dout = null;
 				if (din != null) din.close();
@@ -172,8 +171,11 @@ public class Transceiver {
 			
 			InetAddress serverAddr = InetAddress.getByName(SERVER_IP);
 			socket = new Socket(serverAddr, SERVER_PORT);
+			socket.setSoTimeout(10000);
 			out = socket.getOutputStream();
 			in = socket.getInputStream();
+			dout = new DataOutputStream(out);
+			din = new DataInputStream(in);
 			
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
@@ -253,8 +255,8 @@ public class Transceiver {
 			}
 		}		
 		
-		// Cuts the last two characters of any result of length 2 or more.
-		if (str.length() >= 2) str = str.substring(0, str.length() - 2);
+		// Cuts the CRLF that ends a whole answer; a partial answer is returned as it came.
+		if (str.endsWith("\r\n")) str = str.substring(0, str.length() - 2);
 		
 		return 	str;		
 	}

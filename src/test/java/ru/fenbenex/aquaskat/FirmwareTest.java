@@ -47,9 +47,12 @@ public class FirmwareTest {
 
 	@Test
 	public void writesTheHexFileIntoTheDevice() throws Exception {
-		AlertDialog start = chooseFirmware(":10000000000102030405060708090A0B0C0D0E0F78", ":04010000DEADBEEFC3",
-				":045FFC00123456788D", ":00000001FF", "not read after the end record");
+		// the address records (types 04 and 05) put no bytes into the image
+		AlertDialog start = chooseFirmware(":020000040000FA", ":10000000000102030405060708090A0B0C0D0E0F78",
+				":04010000DEADBEEFC3", ":045FFC00123456788D", ":0400000500001234B1", ":00000001FF",
+				"not read after the end record");
 		assertEquals("СТАРТ", start.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		assertTrue(Phone.waitUntil(() -> network.device.requests().contains("FWUPD")));
 		start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.idle();
 		TextView status = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvStatus);
@@ -68,7 +71,8 @@ public class FirmwareTest {
 
 	@Test
 	public void refusesAFileThatIsNotIntelHex() throws Exception {
-		for (String bad : new String[] { "garbage", ":045FFE000102030495" }) { // the second runs past the image
+		// the second runs past the image, the third has letters that are not hex digits
+		for (String bad : new String[] { "garbage", ":045FFE000102030495", ":04010000DEADBEXXC3" }) {
 			AlertDialog error = chooseFirmware(":04010000DEADBEEFC3", bad, ":00000001FF");
 			assertTrue(shadowOf(error).getMessage().toString().contains("содержит ошибки"));
 			assertEquals("OK", error.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());

@@ -2,6 +2,7 @@ package ru.fenbenex.aquaskat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.function.IntSupplier;
 
@@ -148,6 +150,50 @@ public class MainScreenTest {
 		main.btnON.performClick();
 		assertTrue(Phone.waitUntil(() -> Collections.frequency(network.device.requests(), "RELAY=ON") == 2));
 		assertEquals(ask2, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void switchingOnTakesNoAnswerOfAnotherRequest() throws Exception {
+		// a status and a voltage that answer another request's number (R0000) are not this one's
+		network.peer(false, line -> {
+			String answer = network.device.answer(line);
+			return line.endsWith("RELAY=?") ? "R0000,RELAY=OFF" : line.endsWith("UIN=?") ? "R0000,UIN=265" : answer;
+		});
+		launch();
+		assertTrue(Phone.waitUntil(() -> main.tvMaxVolue.getText().toString().equals("250")
+				&& network.device.requests().contains("UIN=?")));
+		Thread.sleep(300); // the voltage answer has been read
+		main.btnON.performClick();
+		assertTrue(Phone.waitUntil(() -> network.device.relay()));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void confirmingOnBelowTheLimitBeforeAnyStatusSendsNothing() throws Exception {
+		// the device drops the connection at each status request, so no relay status is known
+		network.peer(false, line -> line.endsWith("RELAY=?") ? null
+				: line.endsWith("UIN=?") ? Phone.Peer.reply(line, "UIN=160") : network.device.answer(line));
+		launch();
+		assertTrue(Phone.waitUntil(() -> main.tvVoltage.getText().toString().equals("160В")
+				&& main.tvMinVolue.getText().toString().equals("180")));
+		main.btnON.performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.idle();
+		assertFalse(ask.isShowing());
+		assertFalse(network.device.requests().contains("RELAY=ON"));
+	}
+
+	@Test
+	public void stopsPollingTheDeviceWhenTheScreenIsDestroyed() throws Exception {
+		launch();
+		assertTrue(Phone.waitUntil(() -> main.tvVoltage.getText().length() > 0));
+		Field poll = MainPowerSocketActivity.class.getDeclaredField("PingThread");
+		poll.setAccessible(true);
+		Thread thread = (Thread) poll.get(main);
+		controller.pause().stop().destroy();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	@Test

@@ -8,8 +8,17 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +48,7 @@ final class Phone {
 		MainPowerSocketActivity.MinValue = "";
 		MainPowerSocketActivity.MaxValue = "";
 		MainPowerSocketActivity.statusRELAY = null;
+		MainPowerSocketActivity.Voltage = "220";
 		Transceiver.getInstance().kill_socket();
 	}
 
@@ -81,11 +91,79 @@ final class Phone {
 	}
 
 	/**
+	 * Test helper: a device on 127.0.0.1:3333 in the stand-in's place, for answers that the stand-in
+	 * does not give. Each request line gets the line that answers makes of it once the peer is let
+	 * go; a null answer drops the connection.
+	 */
+	static final class Peer implements Closeable {
+		private final CountDownLatch go = new CountDownLatch(1);
+		private final ServerSocket server = new ServerSocket();
+		private final Thread acceptor;
+
+		Peer(boolean held, Function<String, String> answers) throws IOException {
+			if (!held) letGo();
+			server.setReuseAddress(true);
+			server.bind(new InetSocketAddress("127.0.0.1", RelayDevice.PORT));
+			acceptor = new Thread(() -> {
+				try {
+					while (true) {
+						Socket connection = server.accept();
+						new Thread(() -> serve(connection, answers)).start();
+					}
+				} catch (IOException e) {
+					// closed
+				}
+			});
+			acceptor.start();
+		}
+
+		private void serve(Socket connection, Function<String, String> answers) {
+			try (Socket c = connection) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+				for (String line; (line = in.readLine()) != null;) {
+					go.await();
+					String answer = answers.apply(line);
+					if (answer == null) return;
+					c.getOutputStream().write((answer + "\r\n").getBytes());
+				}
+			} catch (Exception e) {
+				// the connection ended
+			}
+		}
+
+		void letGo() {
+			go.countDown();
+		}
+
+		/** The answer to request "Q<id>,..." that carries payload. */
+		static String reply(String request, String payload) {
+			return "R" + request.substring(1, request.indexOf(',')) + "," + payload;
+		}
+
+		@Override
+		public void close() throws IOException {
+			server.close();
+			try {
+				acceptor.join(); // the port is free only once the blocked accept has returned
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
+	}
+
+	/**
 	 * Test rule: a new start of the app with the device RELAY_1 saved and the phone on its network,
 	 * the device being the stand-in at 231 V.
 	 */
 	static final class OnDeviceNetwork extends ExternalResource {
 		RelayDevice device;
+		private Peer peer;
+
+		/** Puts a Peer in the device's place; answers may hand lines on to device.answer. */
+		Peer peer(boolean held, Function<String, String> answers) throws IOException {
+			device.close();
+			return peer = new Peer(held, answers);
+		}
 
 		@Override
 		protected void before() throws Throwable {
@@ -99,6 +177,7 @@ final class Phone {
 		protected void after() {
 			try {
 				device.close();
+				if (peer != null) peer.close();
 			} catch (java.io.IOException e) {
 				throw new RuntimeException(e);
 			}

@@ -56,4 +56,36 @@ public class ProtocolTest {
 			peer.join();
 		}
 	}
+
+	@Test(timeout = 20000)
+	public void aFirmwareExchangeTimesOutAndTheTextRequestsAfterItStillGetAnswers() throws Exception {
+		try (ServerSocket device = new ServerSocket()) {
+			device.setReuseAddress(true);
+			device.bind(new InetSocketAddress("127.0.0.1", 3333));
+			Thread peer = new Thread(() -> {
+				try (Socket silent = device.accept()) {
+					silent.getInputStream().read(); // no answer: the app hangs up after its wait
+					silent.getInputStream().read();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				try (Socket second = device.accept()) {
+					second.getInputStream().read();
+					second.getOutputStream().write(0x56);
+					new BufferedReader(new InputStreamReader(second.getInputStream())).readLine();
+					second.getOutputStream().write("R0001,VER=2\r\n".getBytes());
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			peer.start();
+			Transceiver transceiver = Transceiver.getInstance();
+			transceiver.kill_socket();
+			byte[] erase = { Transceiver.HDR_ERASE_FIRMWARE };
+			assertEquals(0, transceiver.send_query2("127.0.0.1", erase, 1, 1));
+			assertEquals(1, transceiver.send_query2("127.0.0.1", erase, 1, 1));
+			assertEquals("R0001,VER=2", transceiver.send_query("Q0001,VER=?"));
+			peer.join();
+		}
+	}
 }

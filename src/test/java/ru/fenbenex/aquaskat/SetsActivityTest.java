@@ -1,6 +1,7 @@
 package ru.fenbenex.aquaskat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -86,8 +88,9 @@ public class SetsActivityTest {
 	public void listsTheRelayNetworksAndChoosesOne() throws Exception {
 		SetsActivity sets = openSettings();
 		sets.findViewById(R.id.btnChoiceDevice).performClick();
-		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class,
-				shadowOf(sets).getNextStartedActivity()).setup().get();
+		ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class,
+				shadowOf(sets).getNextStartedActivity()).setup();
+		DeviceListActivity list = controller.get();
 		scan(ShadowScanResult.newInstance("RELAY_1", "02:00:00:00:00:01", "[WPA2-PSK]", -40, 2412),
 				ShadowScanResult.newInstance("HOME", "02:00:00:00:00:09", "[WPA2-PSK]", -30, 2412),
 				ShadowScanResult.newInstance("RELAY_2", "02:00:00:00:00:02", "[WPA2-PSK]", -60, 2437));
@@ -107,6 +110,14 @@ public class SetsActivityTest {
 		lv.performItemClick(other, 1, 1);
 		assertEquals("RELAY_2", WiFi.getInstance(list).getLastConnected());
 		assertEquals("RELAY_2", prefs().getString("LAST_DEVICE_SSID", ""));
+
+		// left and come back to: the list follows the scans again
+		controller.pause();
+		Thread.sleep(300);
+		Phone.idle();
+		controller.resume();
+		scan(ShadowScanResult.newInstance("RELAY_3", "02:00:00:00:00:03", "[WPA2-PSK]", -50, 2412));
+		assertTrue(Phone.waitUntil(() -> lv.getAdapter().getCount() == 1));
 	}
 
 	@Test
@@ -152,19 +163,46 @@ public class SetsActivityTest {
 		network.device.answer("Q0000,TIME=3");
 		SetsActivity sets = openSettings();
 		sets.findViewById(R.id.btnSetPreset).performClick();
+		assertTrue(Phone.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(2, dialog.getListView().getCheckedItemPosition());
 		shadowOf(dialog).clickOnItem(4);
-		assertEquals(5, network.device.time());
+		assertTrue(Phone.waitUntil(() -> network.device.time() == 5));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.idle();
 		assertEquals("Установите время задержки: 4", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
+	public void delayTimeWaitsForTheDeviceWithoutHoldingTheScreen() throws Exception {
+		Phone.Peer peer = network.peer(true, line -> line.endsWith("TIME=?") ? Phone.Peer.reply(line, "ERROR")
+				: network.device.answer(line));
+		SetsActivity sets = Robolectric.buildActivity(SetsActivity.class).setup().get();
+		sets.findViewById(R.id.btnSetPreset).performClick();
+		Phone.idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		peer.letGo();
+		// an answer with no number in it checks no choice
+		assertTrue(Phone.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		assertEquals(ListView.INVALID_POSITION, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+	}
+
+	@Test
+	public void aboutWaitsForTheDeviceWithoutHoldingTheScreen() throws Exception {
+		Phone.Peer peer = network.peer(true, network.device::answer);
+		SetsActivity sets = Robolectric.buildActivity(SetsActivity.class).setup().get();
+		sets.findViewById(R.id.btnAbout).performClick();
+		Phone.idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		peer.letGo();
+		assertTrue(Phone.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+	}
+
+	@Test
 	public void aboutNamesTheDeviceAndItsFirmware() throws Exception {
 		SetsActivity sets = openSettings();
 		sets.findViewById(R.id.btnAbout).performClick();
+		assertTrue(Phone.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		String about = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(about, about.startsWith("Устройство RELAY_1\n\tВерсия прошивки: " + RelayDevice.VERSION
 				+ "\n\tIP: 127.0.0.1\n\tMAC: 02:00:00:00:00:01"));
