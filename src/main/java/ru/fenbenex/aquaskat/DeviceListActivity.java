@@ -69,7 +69,7 @@ public class DeviceListActivity extends FragmentActivity {
             public void onItemClick(AdapterView<?> parent, View view, 
                 int position, long idd) {
 
-        		Toast.makeText(DeviceListActivity.this, "Подключение установлено", 1).show();
+        		Toast.makeText(DeviceListActivity.this, "Подключение установлено", Toast.LENGTH_LONG).show();
         		        			        		
             	// The SSID is read back from the row's text view, so it is whatever getView last
             	// wrote into that row.
@@ -95,7 +95,7 @@ public class DeviceListActivity extends FragmentActivity {
     				wifi.scan();
 
     				try { 
-    					DeviceScanThread.sleep(1000);
+    					Thread.sleep(1000);
     				} catch (InterruptedException e) {
     					// Sleep clears the interrupt flag when it throws, so the flag is set again
     					// here to end the loop. One more refresh is still posted before the loop
@@ -169,7 +169,7 @@ public class DeviceListActivity extends FragmentActivity {
 			lInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        
 	        
-			Toast.makeText(DeviceListActivity.this, "Подключение установлено", 1);
+			Toast.makeText(DeviceListActivity.this, "Подключение установлено", Toast.LENGTH_LONG);
 		}
 		@Override
 		public int getCount() {

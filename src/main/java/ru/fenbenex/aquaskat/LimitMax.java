@@ -62,12 +62,12 @@ public class LimitMax extends Activity implements SeekBar.OnSeekBarChangeListene
        // Integer.parseInt throws NumberFormatException if MaxValue is null or not a decimal
        // integer, and nothing here catches it.
        mTextValue.setValue(Integer.parseInt(MainPowerSocketActivity.MaxValue));
-       // 4 is View.INVISIBLE. The seek bar keeps its place in the layout but cannot be touched.
-       seekbar.setVisibility(4);
+       // The seek bar keeps its place in the layout but cannot be touched.
+       seekbar.setVisibility(View.INVISIBLE);
  					
            btnstart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
- 			if ((mTextValue) == null) {
+ 			if (mTextValue == null) {
 				Toast.makeText(LimitMax.this, "Установите связь с устройством", Toast.LENGTH_LONG).show();
 			}else {
    				 // Stored back as a decimal string, the same form parsed in onCreate.

@@ -64,12 +64,12 @@ public class LimitMin extends Activity implements SeekBar.OnSeekBarChangeListene
        // Integer.parseInt throws NumberFormatException if MinValue is null or not a decimal
        // integer, and nothing here catches it.
        mTextValue.setValue(Integer.parseInt(MainPowerSocketActivity.MinValue));
-       // 4 is View.INVISIBLE. The seek bar keeps its place in the layout but cannot be touched.
-       seekbar.setVisibility(4);
+       // The seek bar keeps its place in the layout but cannot be touched.
+       seekbar.setVisibility(View.INVISIBLE);
  					
            btnstart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
- 			if ((mTextValue) == null) {
+ 			if (mTextValue == null) {
 				Toast.makeText(LimitMin.this, "Установите связь с устройством", Toast.LENGTH_LONG).show();
 			}else {
    				 // Stored back as a decimal string, the same form parsed in onCreate.

@@ -25,6 +25,6 @@ public class QueryCounter {
     synchronized public String get_next_number(){
     	number++;
     	if (number == 0x10000) number = 1;
-    	return ((Integer.toHexString(number | 0x10000)).substring(1)).toUpperCase();    	    	
+    	return Integer.toHexString(number | 0x10000).substring(1).toUpperCase();    	    	
     }
 }

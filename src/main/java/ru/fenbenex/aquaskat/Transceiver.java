@@ -31,7 +31,7 @@ public class Transceiver {
     public static final String Q_STATUS_RELAY = "RELAY=?"; 	                            //запрос состояния реле
     public static final String Q_IN_VOLTAGE = "UIN=?"; 	                                //запрос входного напряжения
     public static final byte HDR_BOOTLOADER = 0x14;                                     //перегрузиться в режим работы с загрузчиком
-    public static final byte ANSW_OK = (byte)0x56;    
+    public static final byte ANSW_OK = 0x56;    
     
     /**
      * Every read lands in the one shared rx_buf, which get_rx_buf copies in full.
@@ -265,7 +265,6 @@ public class Transceiver {
 	 * dest_buf needs at least 512 slots. Bytes widen as unsigned, so (byte)0xF0 becomes 240.
 	 */
 	public synchronized void get_rx_buf(int[] dest_buf) {
-		for (int n = 0; n < RX_BUF_SIZE; n++) dest_buf[n] = (int)((int)rx_buf[n] & 0xff); 
-		return;
+		for (int n = 0; n < RX_BUF_SIZE; n++) dest_buf[n] = rx_buf[n] & 0xff;
 	}
 }

@@ -22,7 +22,7 @@ public class WiFi {
      private static WifiManager wifiManager;
      private static Context wifiContext;
      private static List<ScanResult> wifiScanList;
-     private static WiFiReceiver wifiReciever;
+     private static WiFiReceiver wifiReceiver;
      private static String DEVICE_FILTER = "";
      static public String PASSWORD = "";
      private static String LastDevice = "";
@@ -38,8 +38,8 @@ public class WiFi {
             wifiConfig = new WifiConfiguration();
             wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             wifiContext = context;
-            wifiReciever = new WiFiReceiver();
-            context.registerReceiver(wifiReciever, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            wifiReceiver = new WiFiReceiver();
+            context.registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             registered = true;
         }
         return WiFiInstance;
@@ -49,7 +49,7 @@ public class WiFi {
         // The flag prevents a second unregisterReceiver call, which would throw for a receiver
         // that is not registered.
         if(registered){
-            wifiContext.unregisterReceiver(wifiReciever);
+            wifiContext.unregisterReceiver(wifiReceiver);
             registered = false;
         }
     }
