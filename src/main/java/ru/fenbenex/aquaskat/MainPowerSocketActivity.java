@@ -48,11 +48,11 @@ public class MainPowerSocketActivity extends Activity {
 	private Thread PingThread0;
 	private Thread PingThread2;
     private Thread PingThread3;
-    private Thread PingThread4;
-    private Thread PingThread5;
+    private Thread autoOnThread;
+    private Thread autoOffThread;
     private Thread PingThread6;
-    private Thread PingThread10;
-    private Thread PingThread11;
+    private Thread getLimitsThread;
+    private Thread setLimitsThread;
     private Thread PingThread12;
       
 	PowerSocket powerSocket = new PowerSocket();
@@ -69,7 +69,7 @@ public class MainPowerSocketActivity extends Activity {
     public static String MaxValue="";
 	   	    	
 	static String s1;
-    static String g1;
+    static String relayPayload;
     public static String Voltage = "220"; 
     static String statusRELAY=null;
     
@@ -111,7 +111,7 @@ public class MainPowerSocketActivity extends Activity {
 		tvMaxVolue.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 			public void onClick(View v) {
             	Intent intent = new Intent(MainPowerSocketActivity.this, LimitMax.class);            	
             	MainPowerSocketActivity.this.startActivity(intent);
@@ -121,7 +121,7 @@ public class MainPowerSocketActivity extends Activity {
 		tvMinVolue.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 			public void onClick(View v) {
             	Intent intent = new Intent(MainPowerSocketActivity.this, LimitMin.class);            	
             	MainPowerSocketActivity.this.startActivity(intent);	
@@ -339,17 +339,17 @@ public class MainPowerSocketActivity extends Activity {
             	try {
             	if (WiFi.isConnected())
                    {
-                String send = "Q" + QC.get_next_number();                   
-                String answrelay = transceiver.send_query(send+","+"RELAY=?");
+                String relayQueryId = "Q" + QC.get_next_number();                   
+                String answrelay = transceiver.send_query(relayQueryId+","+Transceiver.Q_STATUS_RELAY);
                 int a1 = answrelay.indexOf(",");
                 if (a1 != -1){
                 // The payload starts after the first comma, so a status that has its own comma,
                 // such as "RELAY=AUTO,ON", is kept whole.
-                g1 = answrelay.substring(a1 + 1, answrelay.length());
+                relayPayload = answrelay.substring(a1 + 1, answrelay.length());
                     // the reply id ("R...") must echo the query id ("Q...")
                     if (answrelay.substring(0, a1).startsWith("R") && 
-                            ("Q"+answrelay.substring(0, a1).substring(1)).equals(send) ) {           
-                    	statusRELAY=g1;
+                            ("Q"+answrelay.substring(0, a1).substring(1)).equals(relayQueryId) ) {           
+                    	statusRELAY=relayPayload;
                     	hh.post (new Runnable() { 
                     		
 							@Override
@@ -402,19 +402,19 @@ public class MainPowerSocketActivity extends Activity {
                 }
                 Thread.sleep(2000);
                     
-                String send2 = "Q" + QC.get_next_number();
-                String answvolt = transceiver.send_query(send2+","+"UIN=?");
+                String voltageQueryId = "Q" + QC.get_next_number();
+                String answvolt = transceiver.send_query(voltageQueryId+","+Transceiver.Q_IN_VOLTAGE);
                 int a = answvolt.indexOf(",");
                 if (a != -1) {                 
                  int b = answvolt.indexOf("=");
                  // Takes everything after the first "=". For example, a reply "R0007,UIN=231" to
                  // "Q0007" gives a = 5, b = 9 and Voltage "231". Voltage stays a string, which onON
                  // later parses as an int.
-                 final String s2 = answvolt.substring(b + 1, answvolt.length()); 
+                 final String payload = answvolt.substring(b + 1, answvolt.length()); 
                      
                     if (answvolt.substring(0, a).startsWith("R") && 
-                            ("Q"+answvolt.substring(0, a).substring(1)).equals(send2) ) {
-                    	Voltage = s2;
+                            ("Q"+answvolt.substring(0, a).substring(1)).equals(voltageQueryId) ) {
+                    	Voltage = payload;
                     	hh.post (new Runnable() { 
                     		
                     		@Override
@@ -446,7 +446,7 @@ public class MainPowerSocketActivity extends Activity {
      * on every onResume, including the first one after onCreate.
      */
     public void onSetLimits() {
-        PingThread11 = new Thread(new Runnable() { 
+        setLimitsThread = new Thread(new Runnable() { 
         
 
             @Override
@@ -457,31 +457,25 @@ public class MainPowerSocketActivity extends Activity {
                 // the device instead, and NO_CONNECTION is sent. Interrupting this thread only
                 // sets its flag.
                 if (MinValue != null && !MinValue.isEmpty()) {  
-                String send18 = "Q" + QC.get_next_number();
-                String send21 = String.valueOf(MinValue);                     
-                String send22 = "ULO"; 
-                String send23 = send21;
-                String send24 = "=";
-                String	send25 = send22+send24+send23;
+                String queryId = "Q" + QC.get_next_number();
                                    
                 
-                String answerlow = transceiver.send_query(send18+","+send25);
+                String answerlow = transceiver.send_query(queryId+","+Transceiver.Q_LOW_LIMIT_SET+MinValue);
                
                 int a = answerlow.indexOf(",");
                 
                 if (a != -1) {
-                    final String g2 = answerlow.substring(a + 1, answerlow.length()); 
+                    final String payload = answerlow.substring(a + 1, answerlow.length()); 
                         
                         
                         if (answerlow.substring(0, a).startsWith("R") && 
-                                ("Q"+answerlow.substring(0, a).substring(1)).equals(send18) ) {
+                                ("Q"+answerlow.substring(0, a).substring(1)).equals(queryId) ) {
                         	hh.post (new Runnable() {
                         		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                         		
                         		@Override
                         		public void run() {
-                        			 String a = "ACK";
-                        		if (g2.equals(a)) {
+                        		if (payload.equals("ACK")) {
                         			// An ACK makes the screen re-read both limits from the device
                         			// rather than show the value that was sent.
                         			onGetLimits();
@@ -494,34 +488,28 @@ public class MainPowerSocketActivity extends Activity {
                 	
                 	else { onGetLimits();
                     	sendMsgToHandler(NO_CONNECTION, 0, 0);
-                    	PingThread11.interrupt();}
+                    	setLimitsThread.interrupt();}
                 
                 if (MaxValue != null && !MaxValue.isEmpty()) {
-             String send18 = "Q" + QC.get_next_number();
-                String send21 = String.valueOf(MaxValue);
-               String send22 = "UHI"; 
-                String send23 = send21;
-                String send24 = "=";
-                String	send25 = send22+send24+send23;
+             String queryId = "Q" + QC.get_next_number();
                               
                 
-                String answerhiegh = transceiver.send_query(send18+","+send25);
+                String answerheight = transceiver.send_query(queryId+","+Transceiver.Q_HEIGHT_LIMIT_SET+MaxValue);
                               
-                int a = answerhiegh.indexOf(",");
+                int a = answerheight.indexOf(",");
                 
                 if (a != -1) {
-                    final String g2 = answerhiegh.substring(a + 1, answerhiegh.length()); 
+                    final String payload = answerheight.substring(a + 1, answerheight.length()); 
                         
                         
-                        if (answerhiegh.substring(0, a).startsWith("R") && 
-                                ("Q"+answerhiegh.substring(0, a).substring(1)).equals(send18) ) {
+                        if (answerheight.substring(0, a).startsWith("R") && 
+                                ("Q"+answerheight.substring(0, a).substring(1)).equals(queryId) ) {
                         	hh.post (new Runnable() {
                         		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                         		
                         		@Override
                         		public void run() {
-                        			 String a = "ACK";
-                        		if (g2.equals(a)) {
+                        		if (payload.equals("ACK")) {
                         			onGetLimits();
                         			
                         		}
@@ -532,10 +520,10 @@ public class MainPowerSocketActivity extends Activity {
                     }}
                 	else {
                     	sendMsgToHandler(NO_CONNECTION, 0, 0);
-                    	PingThread11.interrupt();}
+                    	setLimitsThread.interrupt();}
                }
         });
-        PingThread11.start();
+        setLimitsThread.start();
     } 
     
        
@@ -545,29 +533,29 @@ public class MainPowerSocketActivity extends Activity {
      * MinValue to "180".
      */
     public void onGetLimits() {
-        PingThread10 = new Thread(new Runnable() { 
+        getLimitsThread = new Thread(new Runnable() { 
         	
         	@Override
             public void run()  {
         		 if (WiFi.isConnected())
                  { 
         		
-                    String send18 = "Q" + QC.get_next_number();
+                    String highQueryId = "Q" + QC.get_next_number();
                     
-                    String answerheight = transceiver.send_query(send18+","+"UHI=?");
+                    String answerheight = transceiver.send_query(highQueryId+","+Transceiver.Q_HEIGHT_LIMIT);
                     int a = answerheight.indexOf(",");
                     int b = answerheight.indexOf("=");
                     if (a != -1) {
-                        final String g2 = answerheight.substring(b + 1, answerheight.length()); 
+                        final String payload = answerheight.substring(b + 1, answerheight.length()); 
                             
                             
                             if (answerheight.substring(0, a).startsWith("R") && 
-                                    ("Q"+answerheight.substring(0, a).substring(1)).equals(send18) ) {
+                                    ("Q"+answerheight.substring(0, a).substring(1)).equals(highQueryId) ) {
                             	hh.post (new Runnable() {
                             		@Override
                             		public void run() {
                             			if (!answerheight.equals("")) {                        			                      			
-                            				MaxValue = g2;
+                            				MaxValue = payload;
                                 			tvMaxVolue.setText(MaxValue);                               
                             			}
                             			
@@ -576,35 +564,35 @@ public class MainPowerSocketActivity extends Activity {
                             }
                         }
                                         
-                    String send5 = "Q" + QC.get_next_number(); 
+                    String lowQueryId = "Q" + QC.get_next_number(); 
                     
-                    String answerlow = transceiver.send_query(send5 + "," + "ULO=?");
+                    String answerlow = transceiver.send_query(lowQueryId + "," + Transceiver.Q_LOW_LIMIT);
                     // For a reply with one comma and one "=", lastIndexOf finds the same positions
                     // that indexOf finds in the UHI branch.
                     int a1 = answerlow.lastIndexOf(",");
                     int b1 = answerlow.lastIndexOf("=");
                     if (a1 != -1) {
-                        final String g2 = answerlow.substring(b1 + 1, answerlow.length()); 
+                        final String payload = answerlow.substring(b1 + 1, answerlow.length()); 
                            
                             if (answerlow.substring(0, a1).startsWith("R") && 
-                                    ("Q"+answerlow.substring(0, a1).substring(1)).equals(send5) ) {
+                                    ("Q"+answerlow.substring(0, a1).substring(1)).equals(lowQueryId) ) {
                             	hh.post (new Runnable() {
                             		@Override
                             		public void run() {
                             			if (!answerlow.equals("")) {
-                        			MinValue = g2;
+                        			MinValue = payload;
                         			tvMinVolue.setText(MinValue);
                         }}
                         		});
             }
         }	 
-                PingThread10.interrupt(); 
+                getLimitsThread.interrupt(); 
         		 }
         		 else {
      	    		sendMsgToHandler(NO_CONNECTION, 0, 0);}
         		}                   
         });
-        PingThread10.start();
+        getLimitsThread.start();
     }
     
     
@@ -613,27 +601,26 @@ public void onAUTO(View v) {
 		
 		// isChecked already reflects this click: checked sends RELAY=AON, unchecked sends
 		// RELAY=AOFF.
-		boolean bo = cbAUTO.isChecked();
-		final String s = statusRELAY;
+		boolean auto = cbAUTO.isChecked();
 		
-	    if (bo) {
+	    if (auto) {
 	   
-	    	PingThread4 = new Thread(new Runnable() { 
+	    	autoOnThread = new Thread(new Runnable() { 
 	        	
 	        	@Override
 	            public void run()  {
 	        		try {
-	                String send4 = "Q" + QC.get_next_number();
-	                String answerSetOn = transceiver.send_query(send4+","+"RELAY=AON"); 
+	                String queryId = "Q" + QC.get_next_number();
+	                String answerSetOn = transceiver.send_query(queryId+","+Transceiver.Q_RELAY_AON); 
 	                int a = answerSetOn.lastIndexOf(",");
 	                if (a != -1) {
-	                    final String g3 = answerSetOn.substring(a + 1, answerSetOn.length());
+	                    final String payload = answerSetOn.substring(a + 1, answerSetOn.length());
 	                
 	                    if (answerSetOn.substring(0, a).startsWith("R") && 
-	                            ("Q"+answerSetOn.substring(0, a).substring(1)).equals(send4) ) {
+	                            ("Q"+answerSetOn.substring(0, a).substring(1)).equals(queryId) ) {
 	                    	// On ACK nothing on screen changes here; the checkbox and buttons
 	                    	// follow the next RELAY=? poll.
-	                    	if (g3.equals("ACK")) {
+	                    	if (payload.equals("ACK")) {
 	                    	hh.post (new Runnable() {
 	                    		@Override
 	                    		public void run() {
@@ -646,19 +633,18 @@ public void onAUTO(View v) {
 	        		}catch (Exception e) {
 	            	    e.printStackTrace(); 
 	        }  
-	        		PingThread4.interrupt();}
+	        		autoOnThread.interrupt();}
 	               
 	    	});
-	    	PingThread4.start();	   	   
+	    	autoOnThread.start();	   	   
 	    	         }
 	    else {
 	    
-	    	PingThread5 = new Thread(new Runnable() { 
+	    	autoOffThread = new Thread(new Runnable() { 
 	        	
 	        	@Override
 	            public void run() {
 	    	          
-	    	    WiFi fi = wifi;	
 	    	    // A disconnected Wi-Fi only posts NO_CONNECTION; the AOFF request is still
 	    	    // attempted.
 	    	    if (!WiFi.isConnected()) {
@@ -667,24 +653,24 @@ public void onAUTO(View v) {
 	    			}
 
 	    		try {
-	    		String send4 = "Q" + QC.get_next_number();
-	    		String answerSetOff = transceiver.send_query(send4+","+"RELAY=AOFF");
+	    		String queryId = "Q" + QC.get_next_number();
+	    		String answerSetOff = transceiver.send_query(queryId+","+Transceiver.Q_RELAY_AOFF);
 	    		int a = answerSetOff.lastIndexOf(",");
 	    		if (a != -1) {
-	    		final String g3 = answerSetOff.substring(a + 1, answerSetOff.length());
+	    		final String payload = answerSetOff.substring(a + 1, answerSetOff.length());
 	    	                  
 	    			if (answerSetOff.substring(0, a).startsWith("R") && 
-	    				("Q"+answerSetOff.substring(0, a).substring(1)).equals(send4) ) {
-                if (g3.equals("ACK")) {
+	    				("Q"+answerSetOff.substring(0, a).substring(1)).equals(queryId) ) {
+                if (payload.equals("ACK")) {
 	    	}
 	       }
 	     }}catch (Exception e) {
 	 	    e.printStackTrace();
 	}   	        		   
-	        	PingThread5.interrupt();}
+	        	autoOffThread.interrupt();}
 	               
 	    	});
-	    	PingThread5.start();
+	    	autoOffThread.start();
 	    }   	    
 	}
     
@@ -699,21 +685,21 @@ public void onAUTO(View v) {
 			
 			public void run() {
 				
-                String send3 = "Q" + QC.get_next_number();
-                String answerSetOff = transceiver.send_query(send3+","+"RELAY=OFF");
+                String queryId = "Q" + QC.get_next_number();
+                String answerSetOff = transceiver.send_query(queryId+","+Transceiver.Q_RELAY_OFF);
                 int a = answerSetOff.lastIndexOf(",");
                 if (a != -1) {
                 	   
-                    final String g3 = answerSetOff.substring(a + 1, answerSetOff.length());
+                    final String payload = answerSetOff.substring(a + 1, answerSetOff.length());
         
                     if (answerSetOff.substring(0, a).startsWith("R") && 
-                            ("Q"+answerSetOff.substring(0, a).substring(1)).equals(send3) ) {
+                            ("Q"+answerSetOff.substring(0, a).substring(1)).equals(queryId) ) {
                     	hh.post (new Runnable() { 
                     		@Override
                     		public void run() {
                     	// Only an ACK repaints the indicator and buttons as off. Any other reply
                     	// leaves them for the next RELAY=? poll.
-                    	if (g3.equals("ACK")) {
+                    	if (payload.equals("ACK")) {
                     		
                     		Diod.setBackgroundResource(R.drawable.icon2);
                     		btnON.setBackgroundResource(R.drawable.btn_bg_color_selector);	
@@ -726,8 +712,7 @@ public void onAUTO(View v) {
 		
 	}).start();
 		} catch (Exception e) {
-        	Toast mes1 =  Toast.makeText(MainPowerSocketActivity.this, "Установите связь с утройством", Toast.LENGTH_SHORT);
-        	mes1.show();
+        	Toast.makeText(MainPowerSocketActivity.this, "Установите связь с утройством", Toast.LENGTH_SHORT).show();
         } 
 }
 
@@ -747,24 +732,24 @@ public void onAUTO(View v) {
     		// read at all.
     		if ((volt>=min) && (volt<=max || !statusRELAY.equals("RELAY=OFF"))) { 
     			
-    final Thread zz = new Thread(new Runnable() {
+    new Thread(new Runnable() {
      
     	public void run() {
 	
-    		String send3 = "Q" + QC.get_next_number();
-    		String answerSetON = transceiver.send_query(send3+","+"RELAY=ON");
+    		String queryId = "Q" + QC.get_next_number();
+    		String answerSetON = transceiver.send_query(queryId+","+Transceiver.Q_RELAY_ON);
     		int a = answerSetON.lastIndexOf(",");
                 
     		if (a != -1) {
-                    final String g3 = answerSetON.substring(a + 1, answerSetON.length());
+                    final String payload = answerSetON.substring(a + 1, answerSetON.length());
                
                     if (answerSetON.substring(0, a).startsWith("R") && 
-                            ("Q"+answerSetON.substring(0, a).substring(1)).equals(send3) ) {
+                            ("Q"+answerSetON.substring(0, a).substring(1)).equals(queryId) ) {
                     	hh.post (new Runnable() { 
                     		@Override
                     		public void run() {
                     			// Only an ACK repaints the indicator and buttons as on.
-                    			if (g3.equals("ACK")) {
+                    			if (payload.equals("ACK")) {
                     				Diod.setBackgroundResource(R.drawable.icon);
     	                    		btnON.setBackgroundResource(R.drawable.btn_bg_color_selector_green);	
     	                			btnOFF.setBackgroundResource(R.drawable.btn_bg_color_selector);
@@ -777,16 +762,16 @@ public void onAUTO(View v) {
         
 		}
 		
-	}); zz.start();
+	}).start();
 			}
     		else {
     			// Shown for a voltage below the minimum, or above the maximum while the relay is
     			// OFF. Because it is not cancelable, only the two buttons close it.
-    			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        		builder1.setCancelable(false);
-        		builder1.setMessage("Напряжение находится вне рабочего диапазона? Продолжать?");
-        		builder1.setTitle("ВНИМАНИЕ!!!");
-        		builder1.setPositiveButton("Да",
+    			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        		builder.setCancelable(false);
+        		builder.setMessage("Напряжение находится вне рабочего диапазона? Продолжать?");
+        		builder.setTitle("ВНИМАНИЕ!!!");
+        		builder.setPositiveButton("Да",
         		new DialogInterface.OnClickListener() {
         		public void onClick(DialogInterface dialog, int id) {
            		
@@ -797,23 +782,23 @@ public void onAUTO(View v) {
         			} else {
         				if ("RELAY=OFF".equals(statusRELAY)) { 
         		
-        		final Thread zz1 = new Thread(new Runnable() {
+        		new Thread(new Runnable() {
          
         	public void run() {
     	
-        		String send3 = "Q" + QC.get_next_number();
-        		String answerSetON = transceiver.send_query(send3+","+"RELAY=ON");
+        		String queryId = "Q" + QC.get_next_number();
+        		String answerSetON = transceiver.send_query(queryId+","+Transceiver.Q_RELAY_ON);
         		int a = answerSetON.lastIndexOf(",");
                     
         		if (a != -1) {
-                        final String g3 = answerSetON.substring(a + 1, answerSetON.length());
+                        final String payload = answerSetON.substring(a + 1, answerSetON.length());
                    
                         if (answerSetON.substring(0, a).startsWith("R") && 
-                                ("Q"+answerSetON.substring(0, a).substring(1)).equals(send3) ) {
+                                ("Q"+answerSetON.substring(0, a).substring(1)).equals(queryId) ) {
                         	hh.post (new Runnable() { 
                         		@Override
                         		public void run() {
-                        			if (g3.equals("ACK")) {
+                        			if (payload.equals("ACK")) {
                         				Diod.setBackgroundResource(R.drawable.icon);
         	                    		btnON.setBackgroundResource(R.drawable.btn_bg_color_selector_green);	
         	                			btnOFF.setBackgroundResource(R.drawable.btn_bg_color_selector);
@@ -826,25 +811,24 @@ public void onAUTO(View v) {
             
     		}
     		
-    	}); zz1.start();
+    	}).start();
     	    } 
         			}
         			dialog.cancel();
         		}});
-        		builder1.setNegativeButton("Отмена",
+        		builder.setNegativeButton("Отмена",
         		new DialogInterface.OnClickListener() {
         		public void onClick(DialogInterface dialog, int id) {
                
         			dialog.cancel();
         		}
         		});
-        		AlertDialog alert11 = builder1.create();
-        		alert11.show(); } 
+        		AlertDialog alert = builder.create();
+        		alert.show(); } 
     	
 		}
     catch (Exception e) {
-    	Toast mes1 =  Toast.makeText(MainPowerSocketActivity.this, "Установите связь с утройством", Toast.LENGTH_SHORT);
-    	mes1.show();
+    	Toast.makeText(MainPowerSocketActivity.this, "Установите связь с утройством", Toast.LENGTH_SHORT).show();
     } }
     
  
