@@ -60,9 +60,9 @@ public class SetsActivity extends FragmentActivity {
 	 * a dot and an optional last octet. Each octet must be 0-255, so "256" or a fifth group is
 	 * rejected. The empty string also matches.
 	 */
-	private static final Pattern PARTIAl_IP_ADDRESS = Pattern.compile("^((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])\\.){0,3}((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])){0,1}$");
+	private static final Pattern PARTIAL_IP_ADDRESS = Pattern.compile("^((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])\\.){0,3}((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])){0,1}$");
 
-	private Device ACBDevice;
+	private Device device;
 
 	private TextView ssid;
 	private TextView ip;
@@ -81,11 +81,6 @@ public class SetsActivity extends FragmentActivity {
 	private String timeFreez;
 	QueryCounter QC;
 
-	public SetsActivity() {
-		// Set to 1 to match case 1 in onCreateDialog.
-		IDD_LIST_CATS = 1;
-	}
-	
 	private ArrayList<String> getItems() {
 		ArrayList<String> ret_val = new ArrayList<String>();
 		ret_val.add("Mikasa");
@@ -99,7 +94,7 @@ public class SetsActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ACBDevice = Device.getInstance();
+		device = Device.getInstance();
 		setContentView(R.layout.activity_sets);
 		wifi = WiFi.getInstance(this);
 		transceiver = Transceiver.getInstance();
@@ -116,7 +111,7 @@ public class SetsActivity extends FragmentActivity {
 		Button btnFirmware = (Button) findViewById(R.id.btnFirmware);
 		
 		Button btnAbout = (Button) findViewById(R.id.btnAbout);
-		Button btnSetPresset = (Button) findViewById(R.id.btnSetPreset);
+		Button btnSetPreset = (Button) findViewById(R.id.btnSetPreset);
 	
 		SetsActivityHandler = new RefreshHandler();
 
@@ -128,7 +123,7 @@ public class SetsActivity extends FragmentActivity {
 			}
 		});
 
-		btnSetPresset.setOnClickListener(new View.OnClickListener() {
+		btnSetPreset.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
         		
@@ -139,12 +134,11 @@ public class SetsActivity extends FragmentActivity {
     				   public void run() {
     					// Every text query starts with a "Q<n>" tag taken from QC, followed by the
     					// command.
-    					String setTimeSoil = "Q" + QC.get_next_number();
-   	  				    String ResPonss = transceiver.send_query(setTimeSoil + "," + "TIME=" + "?");
-   	  				    int index=ResPonss.indexOf("=");
+    					String queryId = "Q" + QC.get_next_number();
+   	  				    String response = transceiver.send_query(queryId + "," + Transceiver.Q_GET_TIME_FREEZ);
+   	  				    int index=response.indexOf("=");
    	  				    // Everything after the first '=' in the reply is taken as the value.
-   	  				    String Time = ResPonss.substring(index+1, ResPonss.length());
-    				    timeFreez =  Time;	
+   	  				    timeFreez = response.substring(index+1, response.length());
    	  				    // An empty or non-numeric value becomes "0", so the parseInt call that builds
    	  				    // the dialog still gets a number.
    	  				    if (!timeFreez.matches("[0-9]+"))
@@ -169,13 +163,12 @@ public class SetsActivity extends FragmentActivity {
 		     				      
 		     				   @Override
 		     				   public void run() {
-		     					String setTimeSoil = "Q" + QC.get_next_number();
+		     					String queryId = "Q" + QC.get_next_number();
 		    	  				    // A choice at position p is sent as TIME=p+1, the same 1-based
 		    	  				    // value that the query returns.
-		    	  				    String ResPonss = transceiver.send_query(setTimeSoil + "," + "TIME=" + String.valueOf(position+1));
-		       	  				    int index=ResPonss.indexOf("=");
-		       	  				    String Time = ResPonss.substring(index+1, ResPonss.length());
-		     				    timeFreez =  Time;	
+		    	  				    String response = transceiver.send_query(queryId + "," + Transceiver.Q_SET_TIME_FREEZ + (position+1));
+		       	  				    int index=response.indexOf("=");
+		       	  				    timeFreez = response.substring(index+1, response.length());
 		     				         h.post(new Runnable() {
 		    	  	                     @Override
 		    	  	                     public void run() {
@@ -265,8 +258,8 @@ public class SetsActivity extends FragmentActivity {
 							 // The new name below is saved without its reply.
 							 new Thread(new Runnable() {
 								public void run() {
-					  				String setTimeSoil = "Q" + QC.get_next_number();
-									 transceiver.send_query(setTimeSoil + "," + "SSID=" + getnumber);					                        				
+					  				String queryId = "Q" + QC.get_next_number();
+									 transceiver.send_query(queryId + "," + Transceiver.Q_SET_SSID_NUMBER + getnumber);					                        				
 								}
 							}).start();	
 
@@ -301,10 +294,10 @@ public class SetsActivity extends FragmentActivity {
 				Intent intent = new Intent(getBaseContext(), FileDialogActivity.class);
 				// Opens the picker in /download, allowing files only and only the hex extension.
 				// The result arrives in onActivityResult under REQUEST_FILE.
-				intent.putExtra("START_PATH", "/download");
+				intent.putExtra(FileDialogActivity.START_PATH, "/download");
 				//can user select directories or not
 				intent.putExtra("CAN_SELECT_DIR", false);	
-				intent.putExtra("FORMAT_FILTER", new String[] { "hex" });	        
+				intent.putExtra(FileDialogActivity.FORMAT_FILTER, new String[] { "hex" });	        
 		        startActivityForResult(intent, REQUEST_FILE);
 			}
 		});
@@ -318,12 +311,10 @@ public class SetsActivity extends FragmentActivity {
 
 				   @Override
 				   public void run() {
-			  				String setTimeSoil = "Q" + QC.get_next_number();
-			  				 String ResPonss = transceiver.send_query(setTimeSoil + "," + "VER=" + "?");
-			  				 int index=ResPonss.indexOf("=");
-			  				 String Ver = ResPonss.substring(index+1,ResPonss.length());
-			  				 deviceVERSION = ""; 
-			  				 deviceVERSION = Ver;
+			  				String queryId = "Q" + QC.get_next_number();
+			  				 String response = transceiver.send_query(queryId + "," + Transceiver.Q_GET_VERSION);
+			  				 int index=response.indexOf("=");
+			  				 deviceVERSION = response.substring(index+1,response.length());
 				         h.post(new Runnable() {
    	       @Override
    	       public void run() {
@@ -334,12 +325,12 @@ public class SetsActivity extends FragmentActivity {
 				builder.setCancelable(true);
 				
 				builder.setMessage("" +
-						"Устройство " + ACBDevice.getDeviceSSID() +
+						"Устройство " + device.getDeviceSSID() +
 						"\n\tВерсия прошивки: " + deviceVERSION + 
 						"\n\tIP: " + wifi.getDeviceIP() +
 						"\n\tMAC: " + wifi.getDeviceMac() +
 						"\n\n" +
-						"Версия приложения: " + ACBDevice.getApplicationVersion() +
+						"Версия приложения: " + device.getApplicationVersion() +
 						"\n\n");
 
 				builder.setPositiveButton("OK",
@@ -367,7 +358,7 @@ public class SetsActivity extends FragmentActivity {
 		// Only the file picker started with REQUEST_FILE is handled here. Its chosen path comes
 		// back in the RESULT_PATH extra.
 		if (requestCode == REQUEST_FILE && resultCode == RESULT_OK) {
-			final String filePath = data.getStringExtra("RESULT_PATH");	        
+			final String filePath = data.getStringExtra(FileDialogActivity.RESULT_PATH);	        
 			final File Firmware = new File(filePath);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(SetsActivity.this);
@@ -377,10 +368,8 @@ public class SetsActivity extends FragmentActivity {
 			builder.setPositiveButton("Да",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							String send = ""; 
 							try {
-							send="Q" + QC.get_next_number();
-							final String fwupd = send + "," + "FWUPD";
+							final String fwupd = "Q" + QC.get_next_number() + "," + Transceiver.Q_UPGRADE_FIRMWARE;
 							// FWUPD is sent, off the UI thread, before the file is opened or parsed,
 							// so it goes out even when the file later proves unusable.
 							new Thread(new Runnable() {
@@ -500,13 +489,13 @@ public class SetsActivity extends FragmentActivity {
 												// posts its own failure line, so a success message
 												// may follow earlier failure lines.
 												for (int n = 0; (n < 5) && !BootEraseDone; n++) {
-													tx_buf[0] = 0x02; //FirmwareCommandErase;
+													tx_buf[0] = Transceiver.HDR_ERASE_FIRMWARE;
 													bytesreaded = transceiver.send_query2(wifi.getDeviceIP(), tx_buf, 1, 1);
 													if (bytesreaded > 0) { transceiver.get_rx_buf(rx_buf);
 														// A first reply byte of 0x56 is the only reply
 														// counted as success, here and in the write and end
 														// steps.
-														if ((int)rx_buf[0] == 0x56) {
+														if (rx_buf[0] == Transceiver.ANSW_OK) {
 															h.post(new Runnable() {
 																public void run() {
 											tvStatus.setText(tvStatus.getText().toString() + "\r\n" + "Старая прошивка стерта!");
@@ -549,7 +538,7 @@ public class SetsActivity extends FragmentActivity {
 												// keep their low 8 bits but read as negative in
 												// Java.
 												for (int i = 0; (i < FIRMWARE_PACKET_AMOUNT) && BootWriteOk; i++ ){
-													tx_buf[0] = 0x01; //FirmwareCommandWrite;
+													tx_buf[0] = Transceiver.HDR_WRITE_FIRMWARE;
 													tx_buf[1] = (byte)i;
 													for (int j = 0; j < PAGE_SIZE; j++) tx_buf[j+2] = FirmwareBuffer[i*PAGE_SIZE + j];
 													BootPacketWriteDone = false;
@@ -558,7 +547,7 @@ public class SetsActivity extends FragmentActivity {
 													for (int n = 0; (n < 5) && !BootPacketWriteDone; n++) {
 							bytesreaded = transceiver.send_query2(wifi.getDeviceIP(), tx_buf, PAGE_SIZE + 2, 1);
 														if (bytesreaded > 0) { transceiver.get_rx_buf(rx_buf);
-														if ((int)rx_buf[0] == 0x56) {
+														if (rx_buf[0] == Transceiver.ANSW_OK) {
 															BootPacketWriteDone = true;
 														final int j = i;
 															h.post(new Runnable() {
@@ -603,12 +592,12 @@ public class SetsActivity extends FragmentActivity {
 															});
 														// The command byte is set once before the retries,
 														// because tx_buf is not changed inside the loop.
-														tx_buf[0] = 0x03; //FirmwareCommandEnd;
+														tx_buf[0] = Transceiver.HDR_END;
 														for (int n = 0; (n < 5) && !BootEndDone; n++) {
 															bytesreaded = transceiver.send_query2(wifi.getDeviceIP(), tx_buf, 1, 1);
 															if (bytesreaded > 0) { 
 																transceiver.get_rx_buf(rx_buf);
-																if ((int)rx_buf[0] == 0x56) {
+																if (rx_buf[0] == Transceiver.ANSW_OK) {
 								h.post(new Runnable() {
 									public void run() {
 									tvStatus.setText(tvStatus.getText().toString() + "\r\n" + "Устройство перезагружено!");
@@ -732,7 +721,7 @@ public class SetsActivity extends FragmentActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 1: // IDD_LIST_CATS
+		case IDD_LIST_CATS:
 			// массив имен
 			final String[] mCatsName = new String[] { "Васька", "Рыжик",
 					"Мурзик" };
@@ -794,7 +783,7 @@ public class SetsActivity extends FragmentActivity {
 	}
 
 	private static final int IDD_COLOR = 0;
-	private final int IDD_LIST_CATS;
+	private static final int IDD_LIST_CATS = 1;
 	public static final int REQUEST_FILE = 1;
 
 	/**
