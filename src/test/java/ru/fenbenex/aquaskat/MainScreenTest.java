@@ -161,7 +161,7 @@ public class MainScreenTest {
 		});
 		launch();
 		assertTrue(Phone.waitUntil(() -> main.tvMaxVolue.getText().toString().equals("250")
-				&& network.device.requests().contains("UIN=?")));
+				&& main.tvMinVolue.getText().toString().equals("180") && network.device.requests().contains("UIN=?")));
 		Thread.sleep(300); // the voltage answer has been read
 		main.btnON.performClick();
 		assertTrue(Phone.waitUntil(() -> network.device.relay()));
