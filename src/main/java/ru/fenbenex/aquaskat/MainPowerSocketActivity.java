@@ -69,7 +69,6 @@ public class MainPowerSocketActivity extends Activity {
     public static String MaxValue="";
 	   	    	
 	static String s1;
-    static String relayPayload;
     public static String Voltage = "220"; 
     static String statusRELAY=null;
     
@@ -345,7 +344,7 @@ public class MainPowerSocketActivity extends Activity {
                 if (a1 != -1){
                 // The payload starts after the first comma, so a status that has its own comma,
                 // such as "RELAY=AUTO,ON", is kept whole.
-                relayPayload = answrelay.substring(a1 + 1, answrelay.length());
+                String relayPayload = answrelay.substring(a1 + 1, answrelay.length());
                     // the reply id ("R...") must echo the query id ("Q...")
                     if (answrelay.substring(0, a1).startsWith("R") && 
                             ("Q"+answrelay.substring(0, a1).substring(1)).equals(relayQueryId) ) {           
